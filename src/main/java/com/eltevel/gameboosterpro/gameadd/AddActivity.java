@@ -1,0 +1,225 @@
+package com.eltevel.gameboosterpro.gameadd;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.eltevel.gameboosterpro.R;
+
+import appdb.AppDatabaseHelper;
+import applist.AppItem;
+import applist.AppListAdapter;
+import gamedb.GameDatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists the installed non-system apps, marks which are recorded as games in the game table, and
+ * shows them sorted by label.
+ */
+public class AddActivity extends AppCompatActivity {
+
+    LoadAppsTask loadTask;
+    private GameDatabaseHelper gameDbHelper;
+    /**
+     * Column order for the game table query; both names are read by name, not position.
+     */
+    private final String[] dbColumns = {"PACKAGE_NAME", "GAME_OR_APP"};
+
+    MaterialToolbar toolbar;
+    RecyclerView appRecyclerView;
+    NestedScrollView scrollView;
+    AppDatabaseHelper packageDbHelper;
+    FloatingActionButton doneButton;
+    TextView loadCountText;
+    TextView loadingHintText;
+    TextView loadingText;
+
+    private void bindViews() {
+        this.doneButton = (FloatingActionButton) findViewById(R.id.add_game_done_button);
+        this.appRecyclerView = (RecyclerView) findViewById(R.id.add_game_recyclerview);
+        this.loadingText = (TextView) findViewById(R.id.textview_load_game_add);
+        this.scrollView = (NestedScrollView) findViewById(R.id.add_game_nscroll);
+        this.packageDbHelper = new AppDatabaseHelper(getApplicationContext());
+        this.loadCountText = (TextView) findViewById(R.id.textview_load_game_count);
+        this.loadingHintText = (TextView) findViewById(R.id.textview_load_game_add);
+        this.toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_game_add);
+        bindViews();
+        loadTask = new LoadAppsTask();
+        // The list sits inside a NestedScrollView, so the outer view does the scrolling.
+        appRecyclerView.setNestedScrollingEnabled(false);
+        appRecyclerView.setDrawingCacheEnabled(true);
+
+        doneButton.setOnClickListener(view -> AddActivity.this.finish());
+
+        doneButton.setImageTintList(ColorStateList.valueOf(Color.RED));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AddActivity.this.finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.gameDbHelper != null) {
+            this.gameDbHelper.close();
+        }
+        // cancel(true) makes the loop below return early, and onPostExecute is then not called.
+        if (this.loadTask != null && this.loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Opened on every resume and closed in onDestroy.
+        this.gameDbHelper = new GameDatabaseHelper(getApplicationContext());
+        try {
+            // An AsyncTask can run only once, so later resumes throw IllegalStateException here.
+            // The catch swallows it, so the list loads only on the first resume.
+            this.loadTask.execute(new Void[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Raw AsyncTask. The overrides cast and forward to typed helpers. Only loadInstalledApps runs
+     * off the UI thread.
+     */
+    private class LoadAppsTask extends AsyncTask {
+        ArrayList gameNames;
+        ArrayList gameTypes;
+        List<AppItem> appItems;
+        SQLiteDatabase database;
+        int totalCount = 0;
+
+        private LoadAppsTask() {
+        }
+
+        protected Void loadInstalledApps(Void... voidArr) {
+            int i = 0;
+            database = gameDbHelper.getReadableDatabase();
+            // Every row goes into gameNames and gameTypes in step, so equal indexes belong to the
+            // same row.
+            Cursor query = database.query("game_or_app_table", dbColumns, null, null, null, null, null);
+            while (query.moveToNext()) {
+                String string = query.getString(query.getColumnIndex("PACKAGE_NAME"));
+                gameNames.add(string);
+                String string2 = query.getString(query.getColumnIndex("GAME_OR_APP"));
+                gameTypes.add(string2);
+            }
+            PackageManager packageManager = AddActivity.this.getPackageManager();
+            List<ApplicationInfo> installedApplications2 = packageManager.getInstalledApplications(0);
+            totalCount = installedApplications2.size();
+            for (ApplicationInfo applicationInfo : installedApplications2) {
+                i++;
+                // Progress is reported every tenth app. With 235 apps the last count shown is
+                // 230/235.
+                if (i % 10 == 0) {
+                    publishProgress(new Integer[]{i});
+                }
+                // Checked once per app so a cancel stops the scan quickly.
+                if (isCancelled()) {
+                    return null;
+                }
+                // skip system apps and this app itself
+                if ((applicationInfo.flags & 1) == 0) {
+                    // This is a substring test, so any package containing this text is left out,
+                    // not only an exact match.
+                    if (!applicationInfo.packageName.contains("com.eltevel.gamebooster")) {
+                        AppItem appItem = new AppItem();
+                        appItem.setName(packageManager.getApplicationLabel(applicationInfo).toString());
+                        appItem.setPackageName(applicationInfo.packageName);
+                        appItem.setIcon(applicationInfo.loadIcon(packageManager));
+                        // An app is a game only if it has a row whose type contains "GAME". With
+                        // duplicate rows, indexOf uses the first.
+                        appItem.setGame((gameNames.contains(applicationInfo.packageName) && ((String) gameTypes.get(gameNames.indexOf(applicationInfo.packageName))).contains("GAME")) );
+                        appItems.add(appItem);
+                    }
+                }
+            }
+            Collections.sort(appItems, (appItem1, appItem2) -> appItem1.getName().compareToIgnoreCase(appItem2.getName()));
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread. Visibility 0 is VISIBLE and 8 is GONE.
+         */
+        protected void showResults(Void voidVar) {
+            super.onPostExecute(voidVar);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AddActivity.this.getApplicationContext(), 1, false);
+            appRecyclerView.setLayoutManager(linearLayoutManager);
+            AppListAdapter appListAdapter = new AppListAdapter(appItems, AddActivity.this.getApplicationContext());
+            appRecyclerView.setAdapter(appListAdapter);
+            appRecyclerView.setVisibility(0);
+            scrollView.setVisibility(0);
+            loadingText.setVisibility(8);
+            totalCount = 0;
+            loadCountText.setVisibility(8);
+            loadingHintText.setVisibility(8);
+        }
+
+        protected void updateProgress(Integer... numArr) {
+            super.onProgressUpdate(numArr);
+            loadCountText.setText(numArr[0] + "/" + totalCount);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadInstalledApps((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showResults((Void) result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Created on the UI thread before doInBackground, which fills these lists.
+            this.appItems = new ArrayList();
+            loadingText.setVisibility(0);
+            loadCountText.setVisibility(0);
+            loadingHintText.setVisibility(0);
+            appRecyclerView.setVisibility(8);
+            scrollView.setVisibility(8);
+            this.gameNames = new ArrayList();
+            this.gameTypes = new ArrayList();
+        }
+
+        @Override
+        protected void onProgressUpdate(Object[] values) {
+            updateProgress((Integer[]) values);
+        }
+    }
+}
