@@ -28,7 +28,7 @@ public class App extends Application {
 
         OneSignal.Builder notificationOpenedHandler = OneSignal.startInit(this);
         notificationOpenedHandler.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        notificationOpenedHandler.c(true);
+        notificationOpenedHandler.unsubscribeWhenNotificationsAreDisabled(true);
         notificationOpenedHandler.init();
     }
 

@@ -81,7 +81,7 @@ public class Settings extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // requireNonNull throws if the activity's theme provides no support action bar.
-            Objects.requireNonNull(getSupportActionBar()).s(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         }
 

@@ -29,12 +29,12 @@ import java.util.Random;
  * BoostToStartGameActivity, which reads that key, so its spelling must stay as it is. The list
  * reference is kept as given, not copied.
  */
-class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
+public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
 
     private List<AppInfo> items;
     private Context context;
 
-    AppListAdapter(List<AppInfo> items, Context context) {
+    public AppListAdapter(List<AppInfo> items, Context context) {
         this.items = items;
         this.context = context;
     }

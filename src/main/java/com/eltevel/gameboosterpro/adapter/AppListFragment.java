@@ -152,7 +152,7 @@ public class AppListFragment extends Fragment {
                         // Set when onPostExecute could not hide the progress views, so each timer
                         // tick tries to hide them again.
                         if (hideProgressPending) {
-                            scanAnimation.k();
+                            scanAnimation.cancelAnimation();
                             progressLayout.setVisibility(View.GONE);
                         }
 
@@ -227,7 +227,7 @@ public class AppListFragment extends Fragment {
                     String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
                     packageNames.add(packag);
                 }
-                scanAnimation.l();
+                scanAnimation.playAnimation();
                 progressLayout.setVisibility(View.VISIBLE);
                 new AppScanTask().execute();
             }
@@ -282,7 +282,7 @@ public class AppListFragment extends Fragment {
             String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
             packageNames.add(packag);
         }
-        scanAnimation.l();
+        scanAnimation.playAnimation();
         progressLayout.setVisibility(View.VISIBLE);
         new AppScanTask().execute();
     }
@@ -344,11 +344,11 @@ public class AppListFragment extends Fragment {
                                 // Caching the result means the next scan reads the stored category
                                 // instead of fetching the Play Store page again.
                                 if (!knownPackages.contains(packageInfo.packageName))
-                                    database.insertApp(packageInfo.packageName, "GAME");
+                                    database.insertRecord(packageInfo.packageName, "GAME");
 
                             } else {
                                 if (!knownPackages.contains(packageInfo.packageName))
-                                    database.insertApp(packageInfo.packageName, "APP");
+                                    database.insertRecord(packageInfo.packageName, "APP");
 
                             }
                         } else {
@@ -392,7 +392,7 @@ public class AppListFragment extends Fragment {
             } else {
                 emptyLayout.setVisibility(View.VISIBLE);
                 appList.setVisibility(View.GONE);
-                sadAnimation.l();
+                sadAnimation.playAnimation();
 
 
             }
@@ -400,7 +400,7 @@ public class AppListFragment extends Fragment {
             // If hiding the progress views fails, the flag lets the RAM timer hide them on a later
             // tick.
             try {
-                scanAnimation.k();
+                scanAnimation.cancelAnimation();
                 progressLayout.setVisibility(View.GONE);
             } catch (Exception e) {
                 hideProgressPending = true;

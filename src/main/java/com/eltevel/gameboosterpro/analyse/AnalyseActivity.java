@@ -18,6 +18,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.eltevel.gameboosterpro.R;
+import com.eltevel.gameboosterpro.prefs.PreferenceStore;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ import java.util.List;
 import ping.PingClient;
 import result.PingResult;
 import session.SessionManager;
-import storage.AppDatabaseHelper;
 
 public class AnalyseActivity extends AppCompatActivity {
 
@@ -38,7 +38,7 @@ public class AnalyseActivity extends AppCompatActivity {
 
     PingTask pingTask;
 
-    private AppDatabaseHelper prefs;
+    private PreferenceStore prefs;
 
     private ReviewManager reviewManager;
     private boolean reviewRequested = false;
@@ -97,7 +97,7 @@ public class AnalyseActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_analyse);
 
-        prefs = new AppDatabaseHelper(getApplicationContext());
+        prefs = new PreferenceStore(getApplicationContext());
 
         boostingLayout = (LinearLayout) findViewById(R.id.ly_boosting_now);
 

@@ -29,6 +29,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.eltevel.gameboosterpro.R;
+import com.eltevel.gameboosterpro.prefs.PrefKeys;
+import com.eltevel.gameboosterpro.prefs.PreferenceStore;
 
 import java.io.File;
 import java.net.UnknownHostException;
@@ -37,14 +39,12 @@ import java.util.List;
 
 import ping.PingClient;
 import result.PingResult;
-import storage.AppDatabaseHelper;
-import storage.PrefKeys;
 
 public class ViewStartActivity extends AppCompatActivity {
 
     ImageView gameIcon,cancelButton,gameIcon2;
     TextView gameTitleText;
-    AppDatabaseHelper prefs;
+    PreferenceStore prefs;
 
     BatteryReceiver batteryReceiver;
 
@@ -71,7 +71,7 @@ public class ViewStartActivity extends AppCompatActivity {
 
     String packageName;
 
-    androidx.appcompat.widget.f_2 playButton;
+    androidx.appcompat.widget.AppCompatButton playButton;
 
     /**
      * Returns used RAM as a whole percent, truncated. Example: totalMem 4,000,000,000 and availMem
@@ -112,7 +112,7 @@ public class ViewStartActivity extends AppCompatActivity {
 
     void bindViews() {
 
-        prefs = new AppDatabaseHelper(getApplicationContext());
+        prefs = new PreferenceStore(getApplicationContext());
         gameIcon=findViewById(R.id.game_icon);
         gameIcon2=findViewById(R.id.game_icon2);
         gameTitleText=findViewById(R.id.game_title);

@@ -309,7 +309,7 @@ public class BoostActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             successLayout.setVisibility(View.VISIBLE);
-            lottieView.l();
+            lottieView.playAnimation();
             // A dialog cannot be shown on an activity that is finishing. In that case scanDone is
             // also left false.
             if (!isFinishing()) {

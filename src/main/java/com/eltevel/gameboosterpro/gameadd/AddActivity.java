@@ -20,10 +20,10 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.eltevel.gameboosterpro.R;
 
-import appdb.AppDatabaseHelper;
-import applist.AppItem;
-import applist.AppListAdapter;
-import gamedb.GameDatabaseHelper;
+import com.eltevel.gameboosterpro.adapter.AppListAdapter;
+import com.eltevel.gameboosterpro.model.AppInfo;
+import com.eltevel.gameboosterpro.prefs.PreferenceStore;
+import com.eltevel.gameboosterpro.prefs.db.GameDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class AddActivity extends AppCompatActivity {
     MaterialToolbar toolbar;
     RecyclerView appRecyclerView;
     NestedScrollView scrollView;
-    AppDatabaseHelper packageDbHelper;
+    PreferenceStore packageDbHelper;
     FloatingActionButton doneButton;
     TextView loadCountText;
     TextView loadingHintText;
@@ -56,7 +56,7 @@ public class AddActivity extends AppCompatActivity {
         this.appRecyclerView = (RecyclerView) findViewById(R.id.add_game_recyclerview);
         this.loadingText = (TextView) findViewById(R.id.textview_load_game_add);
         this.scrollView = (NestedScrollView) findViewById(R.id.add_game_nscroll);
-        this.packageDbHelper = new AppDatabaseHelper(getApplicationContext());
+        this.packageDbHelper = new PreferenceStore(getApplicationContext());
         this.loadCountText = (TextView) findViewById(R.id.textview_load_game_count);
         this.loadingHintText = (TextView) findViewById(R.id.textview_load_game_add);
         this.toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
@@ -118,7 +118,7 @@ public class AddActivity extends AppCompatActivity {
     private class LoadAppsTask extends AsyncTask {
         ArrayList gameNames;
         ArrayList gameTypes;
-        List<AppItem> appItems;
+        List<AppInfo> appItems;
         SQLiteDatabase database;
         int totalCount = 0;
 
@@ -156,7 +156,7 @@ public class AddActivity extends AppCompatActivity {
                     // This is a substring test, so any package containing this text is left out,
                     // not only an exact match.
                     if (!applicationInfo.packageName.contains("com.eltevel.gamebooster")) {
-                        AppItem appItem = new AppItem();
+                        AppInfo appItem = new AppInfo();
                         appItem.setName(packageManager.getApplicationLabel(applicationInfo).toString());
                         appItem.setPackageName(applicationInfo.packageName);
                         appItem.setIcon(applicationInfo.loadIcon(packageManager));

@@ -16,5 +16,9 @@ public class PrefKeys {
     public static String FPS_THEME_COLOR_KEY = "CURRENT_FPS_THEME_COLOR_INT";
     public static String CROSSHAIR_THEME_COLOR_KEY ="CURRENT_CH_THEME_COLOR_INT";
     public static String PING_THEME_COLOR_KEY = "CURRENT_PING_THEME_COLOR_INT";
+    // The game grid stores the chosen game under this key.
+    public static String SELECTED_PACKAGE = "CURENT_GAME";
+    public static String BATTERY_TEMPERATURE = "BATTERY_TEMPERATURE";
+    public static String BATTERY_LEVEL = "BATTERY_LEVEL";
 
 }

@@ -44,6 +44,11 @@ public class PreferenceStore {
         editor.apply();
     }
 
+    public void putFloat(String key,float value){
+        editor.putFloat(key,value);
+        editor.apply();
+    }
+
     public void putString(String key,String value){
         editor.putString(key,value);
         editor.apply();

@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.eltevel.gameboosterpro.App;
 import com.eltevel.gameboosterpro.R;
 import com.eltevel.gameboosterpro.ping.model.DnsServer;
-import com.eltevel.gameboosterpro.ping.model.DnsServerList;
+import com.eltevel.gameboosterpro.ping.model.DNSModelJSON;
 import com.eltevel.gameboosterpro.ping.dnschanger.DnsChangeCallback;
 import com.eltevel.gameboosterpro.ping.dnschanger.DnsChangeListener;
 import com.eltevel.gameboosterpro.ping.dnschanger.DnsChanger;
@@ -44,6 +44,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import ping.PingClient;
 
 /**
  * Scans the DNS servers listed in assets, pings each one, and connects through a VPN to the one
@@ -110,9 +112,9 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
                 // the others are slower.
                 int pingMs = 1000;
                 try {
-                    c.a.a.b_2 test = c.a.a.b_2.b(dnsAddresses.get(i));
-                    test.e(1000);
-                    float avg = test.a().d;
+                    PingClient test = PingClient.forHost(dnsAddresses.get(i));
+                    test.setTimeout(1000);
+                    float avg = test.run().getTime();
                     // Results below 1 ms are reported as 206 ms
                     pingMs = (int) avg < 1 ? 206 : (int) avg;
                 } catch (UnknownHostException e) {
@@ -134,7 +136,7 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
             loadDnsServers();
             cardAntiPing.setVisibility(View.GONE);
             cardScanning.setVisibility(View.VISIBLE);
-            dnsAnimation.l();
+            dnsAnimation.playAnimation();
             progressBar.setProgress(0);
         }
 
@@ -163,7 +165,7 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
                 antiPingSwitch.setChecked(false);
                 cardAntiPing.setVisibility(View.VISIBLE);
                 cardScanning.setVisibility(View.GONE);
-                dnsAnimation.k();
+                dnsAnimation.cancelAnimation();
             } catch (Exception e) {
 
             }
@@ -189,7 +191,7 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
             antiPingSwitch.setChecked(true);
             cardAntiPing.setVisibility(View.VISIBLE);
             cardScanning.setVisibility(View.GONE);
-            dnsAnimation.k();
+            dnsAnimation.cancelAnimation();
             // onResume shows these stored values while the changer is still enabled.
             PreferenceStore preferenceStore = new PreferenceStore(getContext());
             preferenceStore.putString("CURRENT_DNS", dnsNames.get(pingTimes.indexOf(Collections.min(pingTimes))));
@@ -295,8 +297,8 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
             is.close();
             String json = new String(buffer, "UTF-8");
             // Each server in the JSON adds its name, address and extra at the same index.
-            DnsServerList jsonLoader = gson.fromJson(json, DnsServerList.class);
-            dnsServers = jsonLoader.getServers();
+            DNSModelJSON jsonLoader = gson.fromJson(json, DNSModelJSON.class);
+            dnsServers = jsonLoader.getModelList();
             for (DnsServer server : dnsServers) {
                 dnsNames.add(server.getName());
                 dnsAddresses.add(server.getAddress());

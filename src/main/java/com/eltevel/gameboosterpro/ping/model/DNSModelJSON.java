@@ -11,7 +11,7 @@ public class DNSModelJSON {
      */
     @Expose
     @SerializedName("modelList")
-    private List<DNSModel> modelList;
+    private List<DnsServer> modelList;
 
     public List getModelList() {
         return this.modelList;
