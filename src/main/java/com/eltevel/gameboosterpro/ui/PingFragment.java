@@ -211,8 +211,8 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
         DnsChangerFactory.DnsChangerBuilder builder = DnsChangerFactory.builder();
         builder.withPingService(App.getPingService());
         builder.withCallback(new DnsChangeCallback(this));
-        // The built object only gets this fragment as its listener. It is not kept, and the
-        // dnsChanger field is injected separately.
+        // The built object injects gson and dnsChanger into this fragment (through
+        // PingFragment_MembersInjector). It is not kept.
         builder.build().setListener(this);
     }
 

@@ -1,0 +1,59 @@
+package com.eltevel.gameboosterpro.ping.di.component;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.eltevel.gameboosterpro.ping.di.module.PingModule;
+
+/**
+ * Builds the PingService2 component from a PingModule. The module is asked once, so every caller
+ * of the component gets the same context and the same Gson.
+ */
+public final class PingServiceFactory {
+
+    private PingServiceFactory() {
+    }
+
+    public static PingBuilder builder() {
+        return new PingBuilder();
+    }
+
+    public static class PingBuilder {
+        private PingModule pingModule;
+
+        public PingBuilder pingModule(PingModule pingModule) {
+            if (pingModule == null) {
+                throw new NullPointerException("pingModule");
+            }
+            this.pingModule = pingModule;
+            return this;
+        }
+
+        public PingService2 build() {
+            if (pingModule == null) {
+                throw new IllegalStateException(PingModule.class.getCanonicalName() + " must be set");
+            }
+            return new Component(pingModule.provideContext(), pingModule.provideGson());
+        }
+    }
+
+    private static final class Component implements PingService2 {
+        private final Context context;
+        private final Gson gson;
+
+        Component(Context context, Gson gson) {
+            this.context = context;
+            this.gson = gson;
+        }
+
+        @Override
+        public Context context() {
+            return context;
+        }
+
+        @Override
+        public Gson gson() {
+            return gson;
+        }
+    }
+}

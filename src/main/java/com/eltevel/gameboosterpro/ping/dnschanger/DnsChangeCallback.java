@@ -1,0 +1,28 @@
+package com.eltevel.gameboosterpro.ping.dnschanger;
+
+import com.eltevel.gameboosterpro.ping.model.DnsServer;
+
+/**
+ * Passes the DnsChanger's events on to its listener. Both calls run on the thread that called
+ * connect or disconnect.
+ */
+public class DnsChangeCallback {
+
+    private final DnsChangeListener listener;
+
+    public DnsChangeCallback(DnsChangeListener listener) {
+        this.listener = listener;
+    }
+
+    public void serverSelected(DnsServer server) {
+        if (listener != null) {
+            listener.onServerSelected(server);
+        }
+    }
+
+    public void dnsChanged(int state) {
+        if (listener != null) {
+            listener.onDnsChanged(state);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.eltevel.gameboosterpro.ping.dnschanger;
+
+import com.eltevel.gameboosterpro.ping.di.component.PingService2;
+import com.eltevel.gameboosterpro.ui.PingFragment;
+import com.eltevel.gameboosterpro.ui.PingFragment_MembersInjector;
+
+/**
+ * Builds the object that injects gson and dnsChanger into a PingFragment. Both the ping service
+ * and the callback must be set before build.
+ */
+public final class DnsChangerFactory {
+
+    private DnsChangerFactory() {
+    }
+
+    public static DnsChangerBuilder builder() {
+        return new DnsChangerBuilder();
+    }
+
+    public static class DnsChangerBuilder {
+        private PingService2 pingService;
+        private DnsChangeCallback callback;
+
+        public DnsChangerBuilder withPingService(PingService2 pingService) {
+            if (pingService == null) {
+                throw new NullPointerException("pingService");
+            }
+            this.pingService = pingService;
+            return this;
+        }
+
+        public DnsChangerBuilder withCallback(DnsChangeCallback callback) {
+            if (callback == null) {
+                throw new NullPointerException("callback");
+            }
+            this.callback = callback;
+            return this;
+        }
+
+        public Injector build() {
+            if (pingService == null) {
+                throw new IllegalStateException(PingService2.class.getCanonicalName() + " must be set");
+            }
+            if (callback == null) {
+                throw new IllegalStateException(DnsChangeCallback.class.getCanonicalName() + " must be set");
+            }
+            return new Injector(pingService, callback);
+        }
+    }
+
+    public static class Injector {
+        private final PingService2 pingService;
+        private final DnsChangeCallback callback;
+
+        Injector(PingService2 pingService, DnsChangeCallback callback) {
+            this.pingService = pingService;
+            this.callback = callback;
+        }
+
+        /**
+         * Fills the fragment's gson and dnsChanger. Each call makes a new DnsChanger, which is
+         * fine because the running state lives in DnsVpnService.
+         */
+        public void setListener(PingFragment fragment) {
+            PingFragment_MembersInjector.create(
+                    () -> pingService.gson(),
+                    () -> new DnsChanger(pingService.context(), callback)
+            ).injectMembers(fragment);
+        }
+    }
+}
