@@ -5,8 +5,7 @@ import com.eltevel.gameboosterpro.ui.PingFragment;
 import com.eltevel.gameboosterpro.ui.PingFragment_MembersInjector;
 
 /**
- * Builds the object that injects gson and dnsChanger into a PingFragment. Both the ping service
- * and the callback must be set before build.
+ * Builds the object that injects gson and dnsChanger into a PingFragment.
  */
 public final class DnsChangerFactory {
 
@@ -22,28 +21,16 @@ public final class DnsChangerFactory {
         private DnsChangeCallback callback;
 
         public DnsChangerBuilder withPingService(PingService2 pingService) {
-            if (pingService == null) {
-                throw new NullPointerException("pingService");
-            }
             this.pingService = pingService;
             return this;
         }
 
         public DnsChangerBuilder withCallback(DnsChangeCallback callback) {
-            if (callback == null) {
-                throw new NullPointerException("callback");
-            }
             this.callback = callback;
             return this;
         }
 
         public Injector build() {
-            if (pingService == null) {
-                throw new IllegalStateException(PingService2.class.getCanonicalName() + " must be set");
-            }
-            if (callback == null) {
-                throw new IllegalStateException(DnsChangeCallback.class.getCanonicalName() + " must be set");
-            }
             return new Injector(pingService, callback);
         }
     }

@@ -22,17 +22,11 @@ public final class PingServiceFactory {
         private PingModule pingModule;
 
         public PingBuilder pingModule(PingModule pingModule) {
-            if (pingModule == null) {
-                throw new NullPointerException("pingModule");
-            }
             this.pingModule = pingModule;
             return this;
         }
 
         public PingService2 build() {
-            if (pingModule == null) {
-                throw new IllegalStateException(PingModule.class.getCanonicalName() + " must be set");
-            }
             return new Component(pingModule.provideContext(), pingModule.provideGson());
         }
     }
