@@ -3,9 +3,7 @@ package com.eltevel.gameboosterpro.crosshair;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
-import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -13,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.eltevel.gameboosterpro.R;
+import com.eltevel.gameboosterpro.monitor.Overlay;
 import com.eltevel.gameboosterpro.prefs.PrefKeys;
 import com.eltevel.gameboosterpro.prefs.PreferenceStore;
 
@@ -42,30 +41,13 @@ public class CrosshairService extends Service {
     public void onCreate() {
         super.onCreate();
         crosshairView = new ImageView(this);
-        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
-        // Width and height are set by applySettings. The window never takes focus or touches, so
-        // the game underneath keeps all input.
-        params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                type,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                PixelFormat.TRANSLUCENT);
-        params.gravity = Gravity.CENTER;
+        // Width and height are set by applySettings.
+        params = Overlay.params(Gravity.CENTER);
         applySettings();
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        try {
-            windowManager.addView(crosshairView, params);
-            overlayAdded = true;
-        } catch (RuntimeException e) {
-            // The overlay permission was taken away; nothing can be shown.
-            e.printStackTrace();
-            stopSelf();
+        overlayAdded = Overlay.add(this, crosshairView, params);
+        if (!overlayAdded) {
             return;
         }
 

@@ -2,8 +2,6 @@ package com.eltevel.gameboosterpro.ping;
 
 import android.app.Service;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -12,6 +10,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.eltevel.gameboosterpro.monitor.Overlay;
 import com.eltevel.gameboosterpro.prefs.PrefKeys;
 import com.eltevel.gameboosterpro.prefs.PreferenceStore;
 
@@ -50,13 +49,8 @@ public class PingService extends Service {
         pingText.setTextColor(prefs.getInt(PrefKeys.PING_THEME_COLOR_KEY, -65536));
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        try {
-            windowManager.addView(pingText, overlayParams(Gravity.TOP | Gravity.END));
-            overlayAdded = true;
-        } catch (RuntimeException e) {
-            // The overlay permission was taken away; nothing can be shown.
-            e.printStackTrace();
-            stopSelf();
+        overlayAdded = Overlay.add(this, pingText, Overlay.params(Gravity.TOP | Gravity.END));
+        if (!overlayAdded) {
             return;
         }
 
@@ -95,25 +89,5 @@ public class PingService extends Service {
             overlayAdded = false;
         }
         super.onDestroy();
-    }
-
-    /**
-     * A wrap-content window above other apps that never takes focus or touches, so the game
-     * underneath keeps all input.
-     */
-    private static WindowManager.LayoutParams overlayParams(int gravity) {
-        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                : WindowManager.LayoutParams.TYPE_PHONE;
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT,
-                type,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                PixelFormat.TRANSLUCENT);
-        params.gravity = gravity;
-        return params;
     }
 }
