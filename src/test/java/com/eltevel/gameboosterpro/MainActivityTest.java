@@ -1,5 +1,6 @@
 package com.eltevel.gameboosterpro;
 
+import static com.eltevel.gameboosterpro.Fixtures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(c);
         View progress = c.get().findViewById(R.id.ly_progress);
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
         return c.get();
     }
 

@@ -1,5 +1,6 @@
 package com.eltevel.gameboosterpro;
 
+import static com.eltevel.gameboosterpro.Fixtures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,14 +59,6 @@ public class OverlayServicesTest {
                 RuntimeEnvironment.getApplication().getResources().getDisplayMetrics());
     }
 
-    private static void waitFor(TextView t, String regex) throws InterruptedException {
-        for (int i = 0; i < 200 && !t.getText().toString().matches(regex); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(t.getText().toString(), t.getText().toString().matches(regex));
-    }
-
     @Test
     public void fpsOverlayShowsFramesPerSecond() {
         prefs.putInt("CURRENT_FPS_THEME_TEXT_SIZE", 24);
@@ -92,9 +85,9 @@ public class OverlayServicesTest {
         TextView t = (TextView) overlay(c.get());
         assertEquals(sp(20), t.getTextSize(), 0.01);
         assertEquals(0xFF0000FF, t.getCurrentTextColor());
-        waitFor(t, "\\d+ms");
+        waitFor(() -> t.getText().toString().matches("\\d+ms"));
         System.setProperty("ping.host", "host.invalid");
-        waitFor(t, "--ms");
+        waitFor(() -> t.getText().toString().equals("--ms"));
         c.destroy();
         assertTrue(views(c.get()).isEmpty());
     }

@@ -1,5 +1,6 @@
 package com.eltevel.gameboosterpro.analyse;
 
+import static com.eltevel.gameboosterpro.Fixtures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,11 +26,7 @@ public class AnalyseActivityTest {
   private static AnalyseActivity run() throws InterruptedException {
     AnalyseActivity a = Robolectric.buildActivity(AnalyseActivity.class).setup().get();
     View success = a.findViewById(R.id.boost_success_layout);
-    for (int i = 0; i < 300 && success.getVisibility() != View.VISIBLE; i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertEquals(View.VISIBLE, success.getVisibility());
+    waitFor(15, () -> success.getVisibility() == View.VISIBLE);
     return a;
   }
 

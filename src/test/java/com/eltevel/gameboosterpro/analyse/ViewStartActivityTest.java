@@ -1,11 +1,11 @@
 package com.eltevel.gameboosterpro.analyse;
 
+import static com.eltevel.gameboosterpro.Fixtures.install;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.*;
-import android.content.pm.*;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.*;
@@ -31,12 +31,7 @@ public class ViewStartActivityTest {
   private ViewStartActivity start() throws InterruptedException {
     // Its frame callback re-posts itself: unpaused, idle() would never end.
     ShadowChoreographer.setPaused(true);
-    PackageInfo pi = new PackageInfo();
-    pi.packageName = GAME;
-    pi.applicationInfo = new ApplicationInfo();
-    pi.applicationInfo.packageName = GAME;
-    pi.applicationInfo.nonLocalizedLabel = "Space Game";
-    pm.installPackage(pi);
+    install(GAME, "Space Game", 0);
     pm.setApplicationIcon(GAME, new ColorDrawable(Color.RED));
     prefs.edit().putString(PrefKeys.SELECTED_PACKAGE, GAME).commit();
     ViewStartActivity a = Robolectric.buildActivity(ViewStartActivity.class).setup().get();

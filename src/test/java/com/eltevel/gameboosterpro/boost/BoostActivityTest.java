@@ -1,5 +1,6 @@
 package com.eltevel.gameboosterpro.boost;
 
+import static com.eltevel.gameboosterpro.Fixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,6 @@ import android.app.Dialog;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -39,12 +38,7 @@ public class BoostActivityTest {
     private final ShadowApplication shadowApp = shadowOf(app);
 
     static void addRecentApp(Context ctx, String pkg, String label) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
+        install(pkg, label, 0);
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usm = shadowOf((UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE));
         for (int interval : new int[]{UsageStatsManager.INTERVAL_BEST, UsageStatsManager.INTERVAL_DAILY}) {
@@ -57,11 +51,7 @@ public class BoostActivityTest {
         addRecentApp(app, "com.foo.game", "Foo Game");
         BoostActivity a = Robolectric.buildActivity(BoostActivity.class).setup().get();
         View success = a.findViewById(R.id.boost_success_layout);
-        for (int i = 0; i < 200 && success.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, success.getVisibility());
+        waitFor(() -> success.getVisibility() == View.VISIBLE);
         return a;
     }
 

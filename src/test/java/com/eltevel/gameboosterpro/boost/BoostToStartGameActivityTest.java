@@ -1,5 +1,6 @@
 package com.eltevel.gameboosterpro.boost;
 
+import static com.eltevel.gameboosterpro.Fixtures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,16 +36,11 @@ public class BoostToStartGameActivityTest {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    private void idle() throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private View gridItem() throws InterruptedException {
         BoostActivityTest.addRecentApp(app, "com.foo.game", "Foo Game");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = main.findViewById(R.id.appRecyclerView);
-        for (int i = 0; i < 200 && grid.getChildCount() == 0; i++) idle();
+        waitFor(() -> grid.getChildCount() > 0);
         shadowApp.clearNextStartedActivities();
         return grid.getChildAt(0).findViewById(R.id.appItem);
     }
@@ -58,7 +54,7 @@ public class BoostToStartGameActivityTest {
     private BoostToStartGameActivity boost(String pkg) throws InterruptedException {
         prefs.edit().putString("CURENT_GAME", pkg).commit();
         BoostToStartGameActivity a = Robolectric.buildActivity(BoostToStartGameActivity.class).setup().get();
-        for (int i = 0; i < 200 && !a.isFinishing(); i++) idle();
+        waitFor(a::isFinishing);
         return a;
     }
 
@@ -119,7 +115,8 @@ public class BoostToStartGameActivityTest {
     @Test
     public void withoutUsageAccessOpensSettings() throws Exception {
         Robolectric.buildActivity(BoostToStartGameActivity.class).setup();
-        idle();
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowApp.getNextStartedActivity().getAction());
     }
 }

@@ -1,10 +1,9 @@
 package com.eltevel.gameboosterpro.gameadd;
 
+import static com.eltevel.gameboosterpro.Fixtures.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.*;
-import android.os.Looper;
+import android.content.pm.ApplicationInfo;
 import android.view.*;
 import android.widget.ImageButton;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,22 +22,9 @@ public class AddActivityTest {
   private static AddActivity load() throws Exception {
     AddActivity a = Robolectric.buildActivity(AddActivity.class).setup().get();
     RecyclerView list = a.findViewById(R.id.add_game_recyclerview);
-    for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    waitFor(() -> list.getAdapter() != null);
     assertEquals(View.VISIBLE, list.getVisibility());
     return a;
-  }
-
-  private static void install(String pkg, String label, int flags) {
-    PackageInfo pi = new PackageInfo();
-    pi.packageName = pkg;
-    pi.applicationInfo = new ApplicationInfo();
-    pi.applicationInfo.packageName = pkg;
-    pi.applicationInfo.nonLocalizedLabel = label;
-    pi.applicationInfo.flags = flags;
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.eltevel.gameboosterpro.ui;
 
+import static com.eltevel.gameboosterpro.Fixtures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +79,7 @@ public class PingFragmentTest {
     private boolean checked() { return ((CompoundButton) v(R.id.switch_anti_ping)).isChecked(); }
 
     private void waitScanEnd() throws Exception {
-        for (int i = 0; i < 300 && v(R.id.scantoconnect).getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.GONE, v(R.id.scantoconnect).getVisibility());
+        waitFor(15, () -> v(R.id.scantoconnect).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, v(R.id.antipingcard).getVisibility());
     }
 
