@@ -54,7 +54,8 @@ public class PingFragmentTest {
     @After
     public void tearDown() {
         System.setProperty("ping.host", "127.0.0.1");
-        new DnsChanger(app, new DnsChangeCallback(null)).disconnect();
+        PingFragment f = (PingFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.ping_container);
+        new DnsChanger(app, new DnsChangeCallback(f)).disconnect();
     }
 
     private void start() {

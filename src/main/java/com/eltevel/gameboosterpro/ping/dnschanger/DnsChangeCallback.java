@@ -15,14 +15,10 @@ public class DnsChangeCallback {
     }
 
     public void serverSelected(DnsServer server) {
-        if (listener != null) {
-            listener.onServerSelected(server);
-        }
+        listener.onServerSelected(server);
     }
 
     public void dnsChanged(int state) {
-        if (listener != null) {
-            listener.onDnsChanged(state);
-        }
+        listener.onDnsChanged(state);
     }
 }
