@@ -8,46 +8,29 @@ import android.content.Context;
  */
 public class OneSignal {
 
-    public enum LOG_LEVEL { NONE, FATAL, ERROR, WARN, INFO, DEBUG, VERBOSE }
+    public enum LOG_LEVEL { NONE, VERBOSE }
 
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
-
-    static LOG_LEVEL logLevel = LOG_LEVEL.WARN;
-    static LOG_LEVEL visualLogLevel = LOG_LEVEL.NONE;
+    public enum OSInFocusDisplayOption { Notification }
 
     public static void setLogLevel(LOG_LEVEL logCatLevel, LOG_LEVEL visualLevel) {
-        logLevel = logCatLevel;
-        visualLogLevel = visualLevel;
     }
 
     public static Builder startInit(Context context) {
-        return new Builder(context.getApplicationContext());
+        return new Builder();
     }
 
     public static class Builder {
-        final Context context;
-        OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
-        boolean unsubscribeWhenDisabled;
-
-        Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            displayOption = option;
             return this;
         }
 
         public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) {
-            unsubscribeWhenDisabled = set;
             return this;
         }
 
-        /** Push is not available in this build, so init only logs the chosen options. */
+        /** Push is not available in this build, so init does nothing. */
         public void init() {
-            if (logLevel.compareTo(LOG_LEVEL.INFO) >= 0) {
-                android.util.Log.i("OneSignal", "stand-in init: " + displayOption + ", unsubscribe " + unsubscribeWhenDisabled);
-            }
         }
     }
 }

@@ -19,45 +19,45 @@ import org.robolectric.*;
 /** Job 17: the add-games list of installed apps, sorted and marked, and its finish buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AddActivityTest {
-  private static AddActivity load() throws Exception {
-    AddActivity a = Robolectric.buildActivity(AddActivity.class).setup().get();
-    RecyclerView list = a.findViewById(R.id.add_game_recyclerview);
-    waitFor(() -> list.getAdapter() != null);
-    assertEquals(View.VISIBLE, list.getVisibility());
-    return a;
-  }
-
-  @Test
-  public void listsNonSystemAppsSortedAndMarksGames() throws Exception {
-    install("p.zeta", "Zeta", 0);
-    install("p.alpha", "alpha", 0);
-    install("p.beta", "Beta", 0);
-    install("p.sys", "Aaa", ApplicationInfo.FLAG_SYSTEM);
-    GameDatabaseHelper db = new GameDatabaseHelper(RuntimeEnvironment.getApplication());
-    db.insertRecord("p.zeta", "GAME");
-    db.insertRecord("p.alpha", "APP");
-    db.close();
-
-    RecyclerView.Adapter<?> adapter = ((RecyclerView) load().findViewById(R.id.add_game_recyclerview)).getAdapter();
-    Field f = adapter.getClass().getDeclaredField("items");
-    f.setAccessible(true);
-    List<String> shown = new ArrayList<>();
-    for (AppInfo info : (List<AppInfo>) f.get(adapter)) {
-      shown.add(info.getName() + "=" + info.isGame());
+    private static AddActivity load() throws Exception {
+        AddActivity a = Robolectric.buildActivity(AddActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.add_game_recyclerview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        return a;
     }
-    assertEquals(List.of("alpha=false", "Beta=false", "Zeta=true"), shown);
-  }
 
-  @Test
-  public void doneAndToolbarNavigationFinish() throws Exception {
-    AddActivity a = load();
-    a.findViewById(R.id.add_game_done_button).performClick();
-    assertTrue(a.isFinishing());
+    @Test
+    public void listsNonSystemAppsSortedAndMarksGames() throws Exception {
+        install("p.zeta", "Zeta", 0);
+        install("p.alpha", "alpha", 0);
+        install("p.beta", "Beta", 0);
+        install("p.sys", "Aaa", ApplicationInfo.FLAG_SYSTEM);
+        GameDatabaseHelper db = new GameDatabaseHelper(RuntimeEnvironment.getApplication());
+        db.insertRecord("p.zeta", "GAME");
+        db.insertRecord("p.alpha", "APP");
+        db.close();
 
-    AddActivity b = load();
-    ViewGroup bar = b.findViewById(R.id.topAppBar);
-    for (int i = 0; i < bar.getChildCount(); i++)
-      if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
-    assertTrue(b.isFinishing());
-  }
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) load().findViewById(R.id.add_game_recyclerview)).getAdapter();
+        Field f = adapter.getClass().getDeclaredField("items");
+        f.setAccessible(true);
+        List<String> shown = new ArrayList<>();
+        for (AppInfo info : (List<AppInfo>) f.get(adapter)) {
+            shown.add(info.getName() + "=" + info.isGame());
+        }
+        assertEquals(List.of("alpha=false", "Beta=false", "Zeta=true"), shown);
+    }
+
+    @Test
+    public void doneAndToolbarNavigationFinish() throws Exception {
+        AddActivity a = load();
+        a.findViewById(R.id.add_game_done_button).performClick();
+        assertTrue(a.isFinishing());
+
+        AddActivity b = load();
+        ViewGroup bar = b.findViewById(R.id.topAppBar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        assertTrue(b.isFinishing());
+    }
 }
