@@ -54,9 +54,9 @@ public class Settings extends AppCompatActivity {
         SpannableString content = new SpannableString("(Open in Browser)");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         openBrowser.setText(content);
-        // Whether the browser link shows depends on the title text, so changing the open-source
-        // title string passed below brings the link back.
-        if (title.contains("Open Source Licenses")) {
+        // The browser link is hidden for the open-source title and for any page from the app's
+        // own assets, since another app cannot open a file address of this app.
+        if (title.contains("Open Source Licenses") || url.startsWith("file:")) {
             openBrowser.setVisibility(View.GONE);
         }
         openBrowser.setOnClickListener(new View.OnClickListener() {

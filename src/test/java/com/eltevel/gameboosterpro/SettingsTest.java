@@ -44,7 +44,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void cardsOpenWebDialogsLinkHiddenForLicences() {
+    public void cardsOpenWebDialogsLinkHiddenForAssetPages() {
         Settings a = Robolectric.buildActivity(Settings.class).setup().get();
         Object[][] cases = {
                 {R.id.privacy, "Privacy - Policy", "http://publisher.example/privacy_gpro.html"},
@@ -57,7 +57,7 @@ public class SettingsTest {
             assertTrue(d.isShowing());
             assertEquals(k[1], ((TextView) d.findViewById(R.id.title_source)).getText().toString());
             assertEquals(k[2], shadowOf((WebView) d.findViewById(R.id.webView)).getLastLoadedUrl());
-            int shown = k[0].equals(R.id.licensetext) ? View.GONE : View.VISIBLE;
+            int shown = k[2].toString().startsWith("file:") ? View.GONE : View.VISIBLE;
             assertEquals(shown, d.findViewById(R.id.open_browser).getVisibility());
         }
     }

@@ -58,8 +58,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rating and feedback both clear RATE_APP_KEY, so the dialog is never offered
-                // again after either one. The "not show" button leaves it untouched.
+                // All three buttons clear RATE_APP_KEY, so the dialog is never offered again after
+                // any of them.
                 prefs.putBoolean("RATE_APP_KEY", false);
                 String appPackageName = context.getPackageName();
                 try {
@@ -95,6 +95,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         notshow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                prefs.putBoolean("RATE_APP_KEY", false);
                 dialog.cancel();
                 // Unlike the other two buttons, this one continues to the boost screen, as if the
                 // row had been tapped without the dialog.

@@ -39,6 +39,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.jsoup.Connection;
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
@@ -115,9 +116,13 @@ public class AppListFragment extends Fragment {
             // non-game.
             String s = e2.text();
             return s;
+        } catch (HttpStatusException e) {
+            // The store answered without a page (such as 404 for an app it does not list), so
+            // the caller stores the app as "APP".
+            return "";
         } catch (Exception e) {
-            // Any failure yields "error", which is not in gameGenres, so the caller treats the app
-            // as a non-game and stores it as "APP".
+            // Any other failure yields "error", which is not in gameGenres, so the caller leaves
+            // the app out of this scan without storing it, and a later scan fetches it again.
             return "error";
         }
     }
@@ -205,7 +210,9 @@ public class AppListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent mIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.android.vending");
-                startActivity(mIntent);
+                // Null when the store app is missing or disabled; the tap then does nothing.
+                if (mIntent != null)
+                    startActivity(mIntent);
 
             }
         });
@@ -227,6 +234,7 @@ public class AppListFragment extends Fragment {
                     String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
                     packageNames.add(packag);
                 }
+                cursor.close();
                 scanAnimation.playAnimation();
                 progressLayout.setVisibility(View.VISIBLE);
                 new AppScanTask().execute();
@@ -282,6 +290,7 @@ public class AppListFragment extends Fragment {
             String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
             packageNames.add(packag);
         }
+        cursor.close();
         scanAnimation.playAnimation();
         progressLayout.setVisibility(View.VISIBLE);
         new AppScanTask().execute();
@@ -302,7 +311,7 @@ public class AppListFragment extends Fragment {
             try {
                 PackageManager pm = getActivity().getPackageManager();
                 List<ApplicationInfo> installedApplications = pm.getInstalledApplications(0);
-                String s;
+                String s, genre;
                 for (ApplicationInfo packageInfo : installedApplications) {
                     // The counter rises before the self and system-app skip, so the progress text
                     // counts every installed package, not only listed ones.
@@ -336,7 +345,7 @@ public class AppListFragment extends Fragment {
                                     apps.add(app_x);
                                 }
 
-                            } else if (gameGenres.contains(fetchGenre(s))) {
+                            } else if (gameGenres.contains(genre = fetchGenre(s))) {
                                 app_x.setName(pm.getApplicationLabel(packageInfo).toString());
                                 app_x.setPackageName(packageInfo.packageName);
                                 app_x.setIcon(packageInfo.loadIcon(pm));
@@ -347,7 +356,7 @@ public class AppListFragment extends Fragment {
                                     database.insertRecord(packageInfo.packageName, "GAME");
 
                             } else {
-                                if (!knownPackages.contains(packageInfo.packageName))
+                                if (!knownPackages.contains(packageInfo.packageName) && !genre.equals("error"))
                                     database.insertRecord(packageInfo.packageName, "APP");
 
                             }
@@ -493,6 +502,7 @@ public class AppListFragment extends Fragment {
                 String category = cursor.getString(cursor.getColumnIndex("GAME_OR_APP"));
                 categories.add(category);
             }
+            cursor.close();
             appList.removeAllViewsInLayout();
         }
     }

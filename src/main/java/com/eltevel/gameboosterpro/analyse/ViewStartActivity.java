@@ -218,8 +218,8 @@ public class ViewStartActivity extends AppCompatActivity {
                     return;
                 }
 
-                // The first frame has no earlier timestamp, so nothing is shown until the second
-                // frame.
+                // The first frame, also after a resume, has no earlier timestamp, so nothing is
+                // shown until the second frame.
                 if (lastFrameTime != 0) {
                     // Converts the frame interval from nanoseconds to milliseconds, then to frames
                     // per second. Example: 16,666,667 ns is 16.67 ms, so 1000 / 16.67 gives about
@@ -263,6 +263,7 @@ public class ViewStartActivity extends AppCompatActivity {
         super.onPause();
         // Stops the self-reposting frame loop while the activity is not visible.
         Choreographer.getInstance().removeFrameCallback(frameCallback);
+        lastFrameTime = 0;
     }
 
     @Override
@@ -460,14 +461,14 @@ public class ViewStartActivity extends AppCompatActivity {
                 ramUsageText.setTextColor(Color.parseColor("#000000"));
             }
 
-            //here we show final latency stats
-            if (average(pingTimes)>=30) {
+            //here we show final latency stats; with no successful ping it is shown as no connection
+            if (pingTimes.isEmpty() || average(pingTimes)>=30) {
                 netLatencyText.setTextColor(Color.parseColor("#D50000"));
             } else {
                 netLatencyText.setTextColor(Color.parseColor("#000000"));
             }
 
-            netLatencyText.setText(String.format("%.0f",average(pingTimes))+"ms");
+            netLatencyText.setText(pingTimes.isEmpty() ? getString(R.string.no_connection) : String.format("%.0f",average(pingTimes))+"ms");
             //here we show final storage stats
             //grab free storage usage
             File path = Environment.getExternalStorageDirectory();

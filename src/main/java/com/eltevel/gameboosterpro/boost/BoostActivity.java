@@ -48,6 +48,11 @@ public class BoostActivity extends AppCompatActivity {
     float detectiveStartX;
     float detectiveStartY;
     private boolean scanDone = false;
+    /**
+     * Set when the usage access settings screen has been opened once, so a return without access
+     * closes this screen instead of opening the settings again.
+     */
+    private boolean usageAccessAsked = false;
     private PreferenceStore prefs;
     private LottieAnimationView lottieView;
     private CardView shareCard;
@@ -70,9 +75,8 @@ public class BoostActivity extends AppCompatActivity {
     }
 
     /**
-     * Rate and feedback both set RATE_APP_KEY to false, and onPostExecute only offers this dialog
-     * while that key is true (default true). The third button only closes the dialog, so it will
-     * be offered again.
+     * All three buttons set RATE_APP_KEY to false, and onPostExecute only offers this dialog
+     * while that key is true (default true).
      */
     private void showRateDialog() {
         final Dialog dialog = new Dialog(BoostActivity.this);
@@ -125,6 +129,7 @@ public class BoostActivity extends AppCompatActivity {
         notShowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                store.putBoolean("RATE_APP_KEY", false);
                 dialog.cancel();
             }
         });
@@ -225,13 +230,19 @@ public class BoostActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // scanDone is only set after a finished scan. Every resume before that rescans, including
-        // the return from the usage access settings screen.
+        // the return from the usage access settings screen. Returning from there without access
+        // closes the screen.
         if (!scanDone) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 new ProcessCleanupTask().execute();
             } else {
                 try {
                     if (!hasUsageAccess()) {
+                        if (usageAccessAsked) {
+                            finish();
+                            return;
+                        }
+                        usageAccessAsked = true;
                         LayoutInflater inflater = getLayoutInflater();
                         final View toastView = inflater.inflate(R.layout.toast_permission_custom, (ViewGroup) findViewById(R.id.toast_layout_root));
                         // Shows the permission hint again about every 3.3 s for 10 s. Each show
@@ -290,7 +301,12 @@ public class BoostActivity extends AppCompatActivity {
                     for (UsageStats usageStats : stats) {
                         String tobeKilled = usageStats.getPackageName();
                         if (!isSystemPackage(tobeKilled)) {
-                            publishProgress((String) getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(tobeKilled, PackageManager.GET_META_DATA)), tobeKilled);
+                            // A package uninstalled since it was used is skipped, and the scan goes on.
+                            try {
+                                publishProgress(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(tobeKilled, PackageManager.GET_META_DATA)).toString(), tobeKilled);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                continue;
+                            }
                             // Uses the manager fetched in onPreExecute on the UI thread.
                             activityManager.killBackgroundProcesses(tobeKilled);
                             Thread.sleep(90);

@@ -48,6 +48,12 @@ public class BoostToStartGameActivity extends AppCompatActivity {
      * False while paused or destroyed. A task that finishes then does not launch the game.
      */
     boolean active = true;
+    /**
+     * Set when the usage access settings screen has been opened once, so a return without access
+     * closes this screen instead of opening the settings again.
+     */
+    boolean usageAccessAsked = false;
+    Timer scanTimer;
     LaunchGameTask launchTask;
     TextView statusText;
     float detectiveStartX;
@@ -101,7 +107,8 @@ public class BoostToStartGameActivity extends AppCompatActivity {
         detectiveStartY = detectiveView.getY();
         // Same scheme as the cleaning screen. Ticks are posted to the UI thread, and the 1000 ms
         // period matches the animation length.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        scanTimer = new Timer();
+        scanTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -127,6 +134,7 @@ public class BoostToStartGameActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         active = false;
+        scanTimer.cancel();
     }
 
     @Override
@@ -140,13 +148,19 @@ public class BoostToStartGameActivity extends AppCompatActivity {
         super.onResume();
         active = true;
         // A new task is created on every resume, so cleaning runs again each time the screen comes
-        // back, including the return from usage access settings.
+        // back, including the return from usage access settings. Returning from there without
+        // access closes the screen.
         launchTask = new LaunchGameTask();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             launchTask.execute();
         } else {
             try {
                 if (!hasUsageAccess()) {
+                    if (usageAccessAsked) {
+                        finish();
+                        return;
+                    }
+                    usageAccessAsked = true;
                     LayoutInflater inflater = getLayoutInflater();
                     final View toastView = inflater.inflate(R.layout.toast_permission_custom, (ViewGroup) findViewById(R.id.toast_layout_root));
                     // Re-shows the permission hint about every 3.3 s for 10 s, so it stays visible
@@ -201,7 +215,12 @@ public class BoostToStartGameActivity extends AppCompatActivity {
                     for (UsageStats usageStats : stats) {
                         String tobeKilled = usageStats.getPackageName();
                         if (!isSystemPackage(tobeKilled)) {
-                            publishProgress((String) getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(tobeKilled, PackageManager.GET_META_DATA)), tobeKilled);
+                            // A package uninstalled since it was used is skipped, and cleaning goes on.
+                            try {
+                                publishProgress(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(tobeKilled, PackageManager.GET_META_DATA)).toString(), tobeKilled);
+                            } catch (PackageManager.NameNotFoundException e) {
+                                continue;
+                            }
                             activityManager.killBackgroundProcesses(tobeKilled);
                             Thread.sleep(100);
                         }

@@ -100,8 +100,9 @@ public class AddActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Opened on every resume and closed in onDestroy.
-        this.gameDbHelper = new GameDatabaseHelper(getApplicationContext());
+        // Opened on the first resume and closed in onDestroy.
+        if (this.gameDbHelper == null)
+            this.gameDbHelper = new GameDatabaseHelper(getApplicationContext());
         try {
             // An AsyncTask can run only once, so later resumes throw IllegalStateException here.
             // The catch swallows it, so the list loads only on the first resume.
@@ -137,6 +138,7 @@ public class AddActivity extends AppCompatActivity {
                 String string2 = query.getString(query.getColumnIndex("GAME_OR_APP"));
                 gameTypes.add(string2);
             }
+            query.close();
             PackageManager packageManager = AddActivity.this.getPackageManager();
             List<ApplicationInfo> installedApplications2 = packageManager.getInstalledApplications(0);
             totalCount = installedApplications2.size();

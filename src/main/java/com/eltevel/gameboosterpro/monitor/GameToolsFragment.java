@@ -179,9 +179,8 @@ public class GameToolsFragment extends Fragment {
     }
 
     /**
-     * Prompt asking the user to rate the app or send feedback. Rate and feedback both set
-     * RATE_APP_KEY to false, which stops further prompts. The third button only dismisses the
-     * dialog, so the prompt returns on the next overlay start.
+     * Prompt asking the user to rate the app or send feedback. All three buttons set
+     * RATE_APP_KEY to false, which stops further prompts.
      */
     private void showRateDialog() {
         final Dialog dialog = new Dialog(getContext());
@@ -229,6 +228,7 @@ public class GameToolsFragment extends Fragment {
         notShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                prefs.putBoolean("RATE_APP_KEY", false);
                 dialog.cancel();
             }
         });

@@ -196,8 +196,8 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
             PreferenceStore preferenceStore = new PreferenceStore(getContext());
             preferenceStore.putString("CURRENT_DNS", dnsNames.get(pingTimes.indexOf(Collections.min(pingTimes))));
             preferenceStore.putString("CURRENT_PING", Collections.min(pingTimes) + "ms");
-            // The rate dialog appears after every finished scan until the rate or feedback button
-            // sets RATE_APP_KEY to false.
+            // The rate dialog appears after every finished scan until one of its buttons sets
+            // RATE_APP_KEY to false.
             if (preferenceStore.getBoolean("RATE_APP_KEY", true)) {
                 showRateDialog();
             }
@@ -366,8 +366,9 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
         notShowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only closes the dialog. RATE_APP_KEY stays true, so the dialog comes back after
-                // the next scan.
+                // Like the other two buttons, sets RATE_APP_KEY to false, so the dialog does not
+                // come back after the next scan.
+                prefs.putBoolean("RATE_APP_KEY", false);
                 dialog.cancel();
             }
         });
@@ -437,6 +438,12 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
         // when permission is already granted.
         if (resultCode == Activity.RESULT_OK) {
             dnsChanger.connect(bestDnsServer());
+        } else {
+            // The VPN permission was refused, so nothing is connected: back to off, as when the
+            // switch is turned off.
+            antiPingSwitch.setChecked(false);
+            currentPing.setText("N/A");
+            connectedDns.setText("N/A");
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -117,7 +117,8 @@ public class AppListFragmentTest {
         MainActivity a = start();
         assertTrue(((AppListFragment) a.getSupportFragmentManager().findFragmentById(R.id.app_list_container)).hasNetwork());
         assertEquals(Arrays.asList("Game"), listed(a));
-        assertEquals(Arrays.asList("com.example.game=GAME", "com.example.app=APP", "com.example.unknown=APP"), storedRows());
+        // The store page could not be fetched, so the unknown app is not stored and is checked again next scan.
+        assertEquals(Arrays.asList("com.example.game=GAME", "com.example.app=APP"), storedRows());
     }
 
     @Test
@@ -172,13 +173,17 @@ public class AppListFragmentTest {
 
     @Test
     public void playStoreButtonStartsStoreLaunchIntent() throws Exception {
+        MainActivity a = start();
+        // No store app: the tap does nothing.
+        a.findViewById(R.id.play_store_open).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+
         install("com.android.vending", "Play Store", 0);
         ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         shadowOf(pm).addActivityIfNotPresent(store);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(pm).addIntentFilterForActivity(store, filter);
-        MainActivity a = start();
         a.findViewById(R.id.play_store_open).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertNotNull(started);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,11 +61,16 @@ public class BoostActivityTest {
     }
 
     @Test
-    public void withoutUsageAccessOpensSettingsAndToasts() {
-        Robolectric.buildActivity(BoostActivity.class).setup();
+    public void withoutUsageAccessOpensSettingsOnceAndToasts() {
+        ActivityController<BoostActivity> c = Robolectric.buildActivity(BoostActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowApp.getNextStartedActivity().getAction());
         assertTrue(ShadowToast.shownToastCount() > 0);
+
+        // Back from the settings screen without granting access: the screen closes.
+        c.pause().resume();
+        assertNull(shadowApp.getNextStartedActivity());
+        assertTrue(c.get().isFinishing());
     }
 
     @Test
@@ -98,8 +104,9 @@ public class BoostActivityTest {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.not_show_button).performClick();
         assertFalse(d.isShowing());
-        assertTrue(rateKey());
+        assertFalse(rateKey());
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("RATE_APP_KEY", true).commit();
         d.findViewById(R.id.feedback_button).performClick();
         Intent chooser = shadowApp.getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

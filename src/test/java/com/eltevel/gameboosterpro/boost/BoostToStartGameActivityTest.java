@@ -20,11 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.eltevel.gameboosterpro.MainActivity;
 import com.eltevel.gameboosterpro.R;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,10 +118,22 @@ public class BoostToStartGameActivityTest {
     }
 
     @Test
-    public void withoutUsageAccessOpensSettings() throws Exception {
-        Robolectric.buildActivity(BoostToStartGameActivity.class).setup();
+    public void withoutUsageAccessOpensSettingsOnceAndDestroyStopsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<BoostToStartGameActivity> c = Robolectric.buildActivity(BoostToStartGameActivity.class).setup();
+        List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        timers.removeAll(before);
+        timers.removeIf(t -> !t.getName().startsWith("Timer-"));
+        assertEquals(1, timers.size());
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowApp.getNextStartedActivity().getAction());
+
+        // Back from the settings screen without granting access: the screen closes.
+        c.pause().resume();
+        assertNull(shadowApp.getNextStartedActivity());
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
+        waitFor(() -> !timers.get(0).isAlive());
     }
 }
