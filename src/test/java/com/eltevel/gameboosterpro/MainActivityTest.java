@@ -40,7 +40,7 @@ public class MainActivityTest {
     @Test
     public void startShowsThreePartsAndCountsLaunches() throws Exception {
         MainActivity activity = start();
-        assertNotNull(App.getPingService());
+        assertNotNull(App.getPingComponent());
         assertNotNull(activity.findViewById(R.id.appRecyclerView));
         assertNotNull(activity.findViewById(R.id.swtch_fps));
         assertNotNull(activity.findViewById(R.id.switch_anti_ping));

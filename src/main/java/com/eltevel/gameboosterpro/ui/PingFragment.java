@@ -209,11 +209,11 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
         super.onCreate(savedInstanceState);
 
         DnsChangerFactory.DnsChangerBuilder builder = DnsChangerFactory.builder();
-        builder.withPingService(App.getPingService());
+        builder.withPingComponent(App.getPingComponent());
         builder.withCallback(new DnsChangeCallback(this));
         // The built object injects gson and dnsChanger into this fragment (through
         // PingFragment_MembersInjector). It is not kept.
-        builder.build().setListener(this);
+        builder.build().inject(this);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.eltevel.gameboosterpro.ping.dnschanger;
 
-import com.eltevel.gameboosterpro.ping.di.component.PingService2;
+import com.eltevel.gameboosterpro.ping.di.component.PingComponent;
 import com.eltevel.gameboosterpro.ui.PingFragment;
 import com.eltevel.gameboosterpro.ui.PingFragment_MembersInjector;
 
@@ -17,11 +17,11 @@ public final class DnsChangerFactory {
     }
 
     public static class DnsChangerBuilder {
-        private PingService2 pingService;
+        private PingComponent pingComponent;
         private DnsChangeCallback callback;
 
-        public DnsChangerBuilder withPingService(PingService2 pingService) {
-            this.pingService = pingService;
+        public DnsChangerBuilder withPingComponent(PingComponent pingComponent) {
+            this.pingComponent = pingComponent;
             return this;
         }
 
@@ -31,16 +31,16 @@ public final class DnsChangerFactory {
         }
 
         public Injector build() {
-            return new Injector(pingService, callback);
+            return new Injector(pingComponent, callback);
         }
     }
 
     public static class Injector {
-        private final PingService2 pingService;
+        private final PingComponent pingComponent;
         private final DnsChangeCallback callback;
 
-        Injector(PingService2 pingService, DnsChangeCallback callback) {
-            this.pingService = pingService;
+        Injector(PingComponent pingComponent, DnsChangeCallback callback) {
+            this.pingComponent = pingComponent;
             this.callback = callback;
         }
 
@@ -48,10 +48,10 @@ public final class DnsChangerFactory {
          * Fills the fragment's gson and dnsChanger. Each call makes a new DnsChanger, which is
          * fine because the running state lives in DnsVpnService.
          */
-        public void setListener(PingFragment fragment) {
+        public void inject(PingFragment fragment) {
             PingFragment_MembersInjector.create(
-                    () -> pingService.gson(),
-                    () -> new DnsChanger(pingService.context(), callback)
+                    () -> pingComponent.gson(),
+                    () -> new DnsChanger(pingComponent.context(), callback)
             ).injectMembers(fragment);
         }
     }

@@ -8,7 +8,7 @@ import com.google.gson.Gson;
  * App-wide component built once in App.onCreate. It gives the DNS changer the app context and the
  * shared Gson.
  */
-public interface PingService2 {
+public interface PingComponent {
 
     Context context();
 

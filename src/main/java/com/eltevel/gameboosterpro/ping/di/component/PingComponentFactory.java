@@ -6,12 +6,12 @@ import com.google.gson.Gson;
 import com.eltevel.gameboosterpro.ping.di.module.PingModule;
 
 /**
- * Builds the PingService2 component from a PingModule. The module is asked once, so every caller
+ * Builds the PingComponent from a PingModule. The module is asked once, so every caller
  * of the component gets the same context and the same Gson.
  */
-public final class PingServiceFactory {
+public final class PingComponentFactory {
 
-    private PingServiceFactory() {
+    private PingComponentFactory() {
     }
 
     public static PingBuilder builder() {
@@ -26,12 +26,12 @@ public final class PingServiceFactory {
             return this;
         }
 
-        public PingService2 build() {
+        public PingComponent build() {
             return new Component(pingModule.provideContext(), pingModule.provideGson());
         }
     }
 
-    private static final class Component implements PingService2 {
+    private static final class Component implements PingComponent {
         private final Context context;
         private final Gson gson;
 
