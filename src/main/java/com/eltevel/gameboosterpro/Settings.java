@@ -41,8 +41,8 @@ public class Settings extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.opensource_license_dialog);
         dialog.setCancelable(true);
-        Button close = (Button) dialog.findViewById(R.id.close_license);
-        TextView text = (TextView) dialog.findViewById(R.id.title_source);
+        Button close = dialog.findViewById(R.id.close_license);
+        TextView text = dialog.findViewById(R.id.title_source);
         text.setText(title);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class Settings extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        TextView openBrowser = (TextView) dialog.findViewById(R.id.open_browser);
+        TextView openBrowser = dialog.findViewById(R.id.open_browser);
         SpannableString content = new SpannableString("(Open in Browser)");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         openBrowser.setText(content);
@@ -67,7 +67,7 @@ public class Settings extends AppCompatActivity {
                 startActivity(browserIntent);
             }
         });
-        WebView view = (WebView) dialog.findViewById(R.id.webView);
+        WebView view = dialog.findViewById(R.id.webView);
         view.loadUrl(url);
         dialog.show();
 
@@ -97,9 +97,9 @@ public class Settings extends AppCompatActivity {
         }
 
         preferences = new PreferenceStore(getApplicationContext());
-        tipsSwitch = (SwitchCompat) findViewById(R.id.switch_setting_tips);
-        radarSwitch = (SwitchCompat) findViewById(R.id.switch_setting_oto_game_radar);
-        newGameAlertSwitch = (SwitchCompat) findViewById(R.id.switch_setting_new_game_alert);
+        tipsSwitch = findViewById(R.id.switch_setting_tips);
+        radarSwitch = findViewById(R.id.switch_setting_oto_game_radar);
+        newGameAlertSwitch = findViewById(R.id.switch_setting_new_game_alert);
 
         // Defaults read here (true for new-game alerts, false for radar) must match those in
         // onResume, or the switches would show one state and then flip.
@@ -146,7 +146,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        CardView policies = (CardView) findViewById(R.id.privacy);
+        CardView policies = findViewById(R.id.privacy);
         policies.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,7 +154,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        CardView terms = (CardView) findViewById(R.id.terms);
+        CardView terms = findViewById(R.id.terms);
         terms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +162,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        CardView opensource = (CardView) findViewById(R.id.licensetext);
+        CardView opensource = findViewById(R.id.licensetext);
         opensource.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        CardView icons = (CardView) findViewById(R.id.icons_authors);
+        CardView icons = findViewById(R.id.icons_authors);
         icons.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,7 +178,7 @@ public class Settings extends AppCompatActivity {
             }
         });
 
-        CardView feedback_settings = (CardView) findViewById(R.id.feedback_settings);
+        CardView feedback_settings = findViewById(R.id.feedback_settings);
         feedback_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,9 +52,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         dialog.setContentView(R.layout.dialog_rate);
         dialog.setCancelable(true);
         final PreferenceStore prefs = new PreferenceStore(dialog.getContext());
-        Button rate = (Button) dialog.findViewById(R.id.rate_button);
-        Button feedback = (Button) dialog.findViewById(R.id.feedback_button);
-        Button notshow = (Button) dialog.findViewById(R.id.not_show_button);
+        Button rate = dialog.findViewById(R.id.rate_button);
+        Button feedback = dialog.findViewById(R.id.feedback_button);
+        Button notshow = dialog.findViewById(R.id.not_show_button);
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,9 +128,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
         AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.appImage);
-            name = (TextView) itemView.findViewById(R.id.appName);
-            item = (LinearLayout) itemView.findViewById(R.id.appItem);
+            icon = itemView.findViewById(R.id.appImage);
+            name = itemView.findViewById(R.id.appName);
+            item = itemView.findViewById(R.id.appItem);
             item.setOnClickListener(this);
         }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -49,16 +48,16 @@ public class AnalyseActivity extends AppCompatActivity {
      */
     private void bindViews() {
 
-        statusText= (TextView) findViewById(R.id.cleaning_app);
-        boostSuccessLayout= (ScrollView) findViewById(R.id.boost_success_layout);
-        infoIcon= (TextView) findViewById(R.id.info_iview);
+        statusText= findViewById(R.id.cleaning_app);
+        boostSuccessLayout= findViewById(R.id.boost_success_layout);
+        infoIcon= findViewById(R.id.info_iview);
 
-        currentPingText= (TextView) findViewById(R.id.current_ping);
-        averagePingText= (TextView) findViewById(R.id.average_ping);
-        maxPingText= (TextView) findViewById(R.id.max_ping);
-        minPingText= (TextView) findViewById(R.id.min_ping);
+        currentPingText= findViewById(R.id.current_ping);
+        averagePingText= findViewById(R.id.average_ping);
+        maxPingText= findViewById(R.id.max_ping);
+        minPingText= findViewById(R.id.min_ping);
 
-        smartDnsButton= (TextView) findViewById(R.id.smart_dns);
+        smartDnsButton= findViewById(R.id.smart_dns);
 
     }
 
@@ -67,7 +66,7 @@ public class AnalyseActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this, R.style.TransparentDialog);
         dialog.setContentView(R.layout.info_dialog);
         dialog.setCancelable(true);
-        TextView cancel = (TextView) dialog.findViewById(R.id.dialog_discancel);
+        TextView cancel = dialog.findViewById(R.id.dialog_discancel);
         cancel.setOnClickListener(view -> {
             dialog.cancel();
 
@@ -99,7 +98,7 @@ public class AnalyseActivity extends AppCompatActivity {
 
         prefs = new PreferenceStore(getApplicationContext());
 
-        boostingLayout = (LinearLayout) findViewById(R.id.ly_boosting_now);
+        boostingLayout = findViewById(R.id.ly_boosting_now);
 
 
         //initialize review manager
@@ -125,7 +124,7 @@ public class AnalyseActivity extends AppCompatActivity {
 
         infoIcon.setOnClickListener(view -> showInfoDialog());
 
-        ((ImageView) findViewById(R.id.ok_boost)).setOnClickListener(view -> finish());
+        findViewById(R.id.ok_boost).setOnClickListener(view -> finish());
 
         smartDnsButton.setOnClickListener(view ->clearAndFinish());
 

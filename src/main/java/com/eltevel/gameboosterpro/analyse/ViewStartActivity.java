@@ -102,7 +102,7 @@ public class ViewStartActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(this, R.style.TransparentDialog);
         dialog.setContentView(R.layout.info_dialog);
         dialog.setCancelable(true);
-        TextView cancel = (TextView) dialog.findViewById(R.id.dialog_discancel);
+        TextView cancel = dialog.findViewById(R.id.dialog_discancel);
         cancel.setOnClickListener(view -> {
             dialog.cancel();
 
@@ -118,17 +118,17 @@ public class ViewStartActivity extends AppCompatActivity {
         gameTitleText=findViewById(R.id.game_title);
         playButton=findViewById(R.id.play_button);
 
-        batteryLevelText=(TextView) findViewById(R.id.bat_level);
-        batteryTempText=(TextView) findViewById(R.id.bat_temp);
+        batteryLevelText= findViewById(R.id.bat_level);
+        batteryTempText= findViewById(R.id.bat_temp);
 
-        netLatencyText=(TextView) findViewById(R.id.net_latency);
+        netLatencyText= findViewById(R.id.net_latency);
 
-        fpsText=(TextView) findViewById(R.id.fps);
+        fpsText= findViewById(R.id.fps);
 
-        freeStorageText=(TextView) findViewById(R.id.free_storage);
-        ramUsageText=(TextView) findViewById(R.id.ram_usage);
+        freeStorageText= findViewById(R.id.free_storage);
+        ramUsageText= findViewById(R.id.ram_usage);
 
-        liveText=(TextView) findViewById(R.id.live);
+        liveText= findViewById(R.id.live);
 
         //layout
 

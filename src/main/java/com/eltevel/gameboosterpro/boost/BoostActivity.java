@@ -85,9 +85,9 @@ public class BoostActivity extends AppCompatActivity {
 
         final PreferenceStore store = new PreferenceStore(dialog.getContext());
 
-        final Button rateButton = (Button) dialog.findViewById(R.id.rate_button);
-        final Button feedbackBtn = (Button) dialog.findViewById(R.id.feedback_button);
-        final Button notShowButton = (Button) dialog.findViewById(R.id.not_show_button);
+        final Button rateButton = dialog.findViewById(R.id.rate_button);
+        final Button feedbackBtn = dialog.findViewById(R.id.feedback_button);
+        final Button notShowButton = dialog.findViewById(R.id.not_show_button);
 
 
         rateButton.setOnClickListener(new View.OnClickListener() {
@@ -179,10 +179,10 @@ public class BoostActivity extends AppCompatActivity {
             }
         });
         bindViews();
-        final ImageView detectiveView = (ImageView) findViewById(R.id.detective);
+        final ImageView detectiveView = findViewById(R.id.detective);
         detectiveStartX = detectiveView.getX();
         detectiveStartY = detectiveView.getY();
-        ImageView mOk = (ImageView) findViewById(R.id.ok_boost);
+        ImageView mOk = findViewById(R.id.ok_boost);
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

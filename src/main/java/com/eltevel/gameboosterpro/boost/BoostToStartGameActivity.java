@@ -91,8 +91,8 @@ public class BoostToStartGameActivity extends AppCompatActivity {
         setContentView(R.layout.activity_boost_to_start_game_x);
         PreferenceStore store = new PreferenceStore(getApplicationContext());
         gamePackage = store.getString("CURENT_GAME", "null_game");
-        ImageView boostingImage = (ImageView) findViewById(R.id.boosting_game_icon);
-        TextView boostingTitle = (TextView) findViewById(R.id.boosting_game_title);
+        ImageView boostingImage = findViewById(R.id.boosting_game_icon);
+        TextView boostingTitle = findViewById(R.id.boosting_game_title);
         // With the "null_game" default, or a package that is no longer installed, lookup throws
         // NameNotFoundException. The layout's own icon and title then stay in place.
         try {
@@ -102,7 +102,7 @@ public class BoostToStartGameActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         bindViews();
-        final ImageView detectiveView = (ImageView) findViewById(R.id.detective);
+        final ImageView detectiveView = findViewById(R.id.detective);
         detectiveStartX = detectiveView.getX();
         detectiveStartY = detectiveView.getY();
         // Same scheme as the cleaning screen. Ticks are posted to the UI thread, and the 1000 ms

@@ -52,14 +52,14 @@ public class AddActivity extends AppCompatActivity {
     TextView loadingText;
 
     private void bindViews() {
-        this.doneButton = (FloatingActionButton) findViewById(R.id.add_game_done_button);
-        this.appRecyclerView = (RecyclerView) findViewById(R.id.add_game_recyclerview);
-        this.loadingText = (TextView) findViewById(R.id.textview_load_game_add);
-        this.scrollView = (NestedScrollView) findViewById(R.id.add_game_nscroll);
+        this.doneButton = findViewById(R.id.add_game_done_button);
+        this.appRecyclerView = findViewById(R.id.add_game_recyclerview);
+        this.loadingText = findViewById(R.id.textview_load_game_add);
+        this.scrollView = findViewById(R.id.add_game_nscroll);
         this.packageDbHelper = new PreferenceStore(getApplicationContext());
-        this.loadCountText = (TextView) findViewById(R.id.textview_load_game_count);
-        this.loadingHintText = (TextView) findViewById(R.id.textview_load_game_add);
-        this.toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+        this.loadCountText = findViewById(R.id.textview_load_game_count);
+        this.loadingHintText = findViewById(R.id.textview_load_game_add);
+        this.toolbar = findViewById(R.id.topAppBar);
 
     }
 

@@ -61,15 +61,15 @@ public class GameToolsFragment extends Fragment {
         dialog.setContentView(R.layout.dialog_crosshair_picker);
         dialog.setCancelable(true);
         final PreferenceStore prefs = new PreferenceStore(dialog.getContext());
-        ImageView img1 = (ImageView) dialog.findViewById(R.id.crosshairdialog1);
-        ImageView img2 = (ImageView) dialog.findViewById(R.id.crosshairdialog2);
-        ImageView img3 = (ImageView) dialog.findViewById(R.id.crosshairdialog3);
-        ImageView img4 = (ImageView) dialog.findViewById(R.id.crosshairdialog4);
-        ImageView img5 = (ImageView) dialog.findViewById(R.id.crosshairdialog5);
-        ImageView img6 = (ImageView) dialog.findViewById(R.id.crosshairdialog6);
-        ImageView img7 = (ImageView) dialog.findViewById(R.id.crosshairdialog7);
-        ImageView img8 = (ImageView) dialog.findViewById(R.id.crosshairdialog8);
-        Button cancel = (Button) dialog.findViewById(R.id.crosshairstylecancel);
+        ImageView img1 = dialog.findViewById(R.id.crosshairdialog1);
+        ImageView img2 = dialog.findViewById(R.id.crosshairdialog2);
+        ImageView img3 = dialog.findViewById(R.id.crosshairdialog3);
+        ImageView img4 = dialog.findViewById(R.id.crosshairdialog4);
+        ImageView img5 = dialog.findViewById(R.id.crosshairdialog5);
+        ImageView img6 = dialog.findViewById(R.id.crosshairdialog6);
+        ImageView img7 = dialog.findViewById(R.id.crosshairdialog7);
+        ImageView img8 = dialog.findViewById(R.id.crosshairdialog8);
+        Button cancel = dialog.findViewById(R.id.crosshairstylecancel);
         img1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -161,21 +161,21 @@ public class GameToolsFragment extends Fragment {
      * has to exist in that layout or the field stays null.
      */
     private void bindViews(View rootView) {
-        fpsSwitch = (SwitchCompat) rootView.findViewById(R.id.swtch_fps);
-        fpsSizeBar = (SeekBar) rootView.findViewById(R.id.textsize_current_seekbar);
-        fpsColorBar = (ColorSeekBar) rootView.findViewById(R.id.colorSliderFPS);
-        fpsSizeText = (TextView) rootView.findViewById(R.id.textsize_current_text);
-        pingSwitch = (SwitchCompat) rootView.findViewById(R.id.swtch_png_montor);
-        pingSizeBar = (SeekBar) rootView.findViewById(R.id.textsize_current_seekbar_ping);
-        pingColorBar = (ColorSeekBar) rootView.findViewById(R.id.colorSliderPing);
-        pingSizeText = (TextView) rootView.findViewById(R.id.textsize_current_text_ping);
-        crosshairSwitch = (SwitchCompat) rootView.findViewById(R.id.swtch_crosshairr);
-        crosshairSizeBar = (SeekBar) rootView.findViewById(R.id.imgsize_current_seekbar_crosshair);
-        crosshairSizeText = (TextView) rootView.findViewById(R.id.imgsize_current_text_crosshair);
-        crosshairColorBar = (ColorSeekBar) rootView.findViewById(R.id.colorSliderCH);
-        crosshairThemeButton = (Button) rootView.findViewById(R.id.crosshair_theme_button);
-        fixOtherGameBox = (CheckBox) rootView.findViewById(R.id.fixothergame);
-        crosshairPreview = (ImageView) rootView.findViewById(R.id.crosshair_current);
+        fpsSwitch = rootView.findViewById(R.id.swtch_fps);
+        fpsSizeBar = rootView.findViewById(R.id.textsize_current_seekbar);
+        fpsColorBar = rootView.findViewById(R.id.colorSliderFPS);
+        fpsSizeText = rootView.findViewById(R.id.textsize_current_text);
+        pingSwitch = rootView.findViewById(R.id.swtch_png_montor);
+        pingSizeBar = rootView.findViewById(R.id.textsize_current_seekbar_ping);
+        pingColorBar = rootView.findViewById(R.id.colorSliderPing);
+        pingSizeText = rootView.findViewById(R.id.textsize_current_text_ping);
+        crosshairSwitch = rootView.findViewById(R.id.swtch_crosshairr);
+        crosshairSizeBar = rootView.findViewById(R.id.imgsize_current_seekbar_crosshair);
+        crosshairSizeText = rootView.findViewById(R.id.imgsize_current_text_crosshair);
+        crosshairColorBar = rootView.findViewById(R.id.colorSliderCH);
+        crosshairThemeButton = rootView.findViewById(R.id.crosshair_theme_button);
+        fixOtherGameBox = rootView.findViewById(R.id.fixothergame);
+        crosshairPreview = rootView.findViewById(R.id.crosshair_current);
     }
 
     /**
@@ -187,9 +187,9 @@ public class GameToolsFragment extends Fragment {
         dialog.setContentView(R.layout.dialog_rate);
         dialog.setCancelable(true);
         final PreferenceStore prefs = new PreferenceStore(dialog.getContext());
-        Button rate = (Button) dialog.findViewById(R.id.rate_button);
-        Button feedback = (Button) dialog.findViewById(R.id.feedback_button);
-        Button notShow = (Button) dialog.findViewById(R.id.not_show_button);
+        Button rate = dialog.findViewById(R.id.rate_button);
+        Button feedback = dialog.findViewById(R.id.feedback_button);
+        Button notShow = dialog.findViewById(R.id.not_show_button);
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -220,16 +220,16 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_game_ping_lower, container, false);
 
-        currentPing = (TextView) view.findViewById(R.id.currnet_ping);
-        connectedDns = (TextView) view.findViewById(R.id.connected_dns);
-        antiPingSwitch = (SwitchCompat) view.findViewById(R.id.switch_anti_ping);
-        cardAntiPing = (CardView) view.findViewById(R.id.antipingcard);
-        cardScanning = (CardView) view.findViewById(R.id.scantoconnect);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        taskName = (TextView) view.findViewById(R.id.dns_task_name);
-        taskPing = (TextView) view.findViewById(R.id.dns_task_ping);
-        stopButton = (Button) view.findViewById(R.id.stop_button);
-        dnsAnimation = (LottieAnimationView) view.findViewById(R.id.lottie_dns);
+        currentPing = view.findViewById(R.id.currnet_ping);
+        connectedDns = view.findViewById(R.id.connected_dns);
+        antiPingSwitch = view.findViewById(R.id.switch_anti_ping);
+        cardAntiPing = view.findViewById(R.id.antipingcard);
+        cardScanning = view.findViewById(R.id.scantoconnect);
+        progressBar = view.findViewById(R.id.progress);
+        taskName = view.findViewById(R.id.dns_task_name);
+        taskPing = view.findViewById(R.id.dns_task_ping);
+        stopButton = view.findViewById(R.id.stop_button);
+        dnsAnimation = view.findViewById(R.id.lottie_dns);
         pingTipCard = view.findViewById(R.id.ping_tip);
         antiPingSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,9 +327,9 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
         dialog.setContentView(R.layout.dialog_rate);
         dialog.setCancelable(true);
         final PreferenceStore prefs = new PreferenceStore(dialog.getContext());
-        Button rateButton = (Button) dialog.findViewById(R.id.rate_button);
-        Button feedbackButton = (Button) dialog.findViewById(R.id.feedback_button);
-        Button notShowButton = (Button) dialog.findViewById(R.id.not_show_button);
+        Button rateButton = dialog.findViewById(R.id.rate_button);
+        Button feedbackButton = dialog.findViewById(R.id.feedback_button);
+        Button notShowButton = dialog.findViewById(R.id.not_show_button);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
