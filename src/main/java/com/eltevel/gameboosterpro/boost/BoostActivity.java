@@ -66,7 +66,7 @@ public class BoostActivity extends AppCompatActivity {
      * Asks for usage stats from epoch 0 until now. An empty result is taken to mean usage access
      * has not been granted.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean hasUsageAccess() {
         UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         List<UsageStats> result = usageStatsManager.queryUsageStats(

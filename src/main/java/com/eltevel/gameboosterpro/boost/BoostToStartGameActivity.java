@@ -63,7 +63,7 @@ public class BoostToStartGameActivity extends AppCompatActivity {
         statusText = findViewById(R.id.cleaning_app);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean hasUsageAccess() {
         UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
         List<UsageStats> result = usageStatsManager.queryUsageStats(

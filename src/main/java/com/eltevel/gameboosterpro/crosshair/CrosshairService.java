@@ -3,6 +3,7 @@ package com.eltevel.gameboosterpro.crosshair;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -79,7 +80,7 @@ public class CrosshairService extends Service {
     private void applySettings() {
         PreferenceStore prefs = new PreferenceStore(this);
         crosshairView.setImageResource(crosshairImage(prefs.getInt(PrefKeys.CROSSHAIR_STYLE_KEY, 1)));
-        crosshairView.setColorFilter(prefs.getInt(PrefKeys.CROSSHAIR_THEME_COLOR_KEY, -65536), PorterDuff.Mode.SRC_IN);
+        crosshairView.setColorFilter(prefs.getInt(PrefKeys.CROSSHAIR_THEME_COLOR_KEY, Color.RED), PorterDuff.Mode.SRC_IN);
         int size = (int) (prefs.getInt(PrefKeys.CROSSHAIR_IMG_SIZE_KEY, 50) * getResources().getDisplayMetrics().density);
         params.width = size;
         params.height = size;

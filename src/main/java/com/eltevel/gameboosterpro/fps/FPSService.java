@@ -2,6 +2,7 @@ package com.eltevel.gameboosterpro.fps;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.util.TypedValue;
 import android.view.Choreographer;
@@ -36,7 +37,7 @@ public class FPSService extends Service {
         PreferenceStore prefs = new PreferenceStore(this);
         fpsText = new TextView(this);
         fpsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getInt(PrefKeys.FPS_TEXT_SIZE_KEY, 18));
-        fpsText.setTextColor(prefs.getInt(PrefKeys.FPS_THEME_COLOR_KEY, -65536));
+        fpsText.setTextColor(prefs.getInt(PrefKeys.FPS_THEME_COLOR_KEY, Color.RED));
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         overlayAdded = Overlay.add(this, fpsText, Overlay.params(Gravity.TOP | Gravity.START));

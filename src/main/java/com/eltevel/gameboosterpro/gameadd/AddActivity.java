@@ -154,7 +154,7 @@ public class AddActivity extends AppCompatActivity {
                     return null;
                 }
                 // skip system apps and this app itself
-                if ((applicationInfo.flags & 1) == 0) {
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                     // This is a substring test, so any package containing this text is left out,
                     // not only an exact match.
                     if (!applicationInfo.packageName.contains("com.eltevel.gamebooster")) {
@@ -174,20 +174,20 @@ public class AddActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the UI thread. Visibility 0 is VISIBLE and 8 is GONE.
+         * Runs on the UI thread.
          */
         protected void showResults(Void voidVar) {
             super.onPostExecute(voidVar);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AddActivity.this.getApplicationContext(), 1, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AddActivity.this.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
             appRecyclerView.setLayoutManager(linearLayoutManager);
             AppListAdapter appListAdapter = new AppListAdapter(appItems, AddActivity.this.getApplicationContext());
             appRecyclerView.setAdapter(appListAdapter);
-            appRecyclerView.setVisibility(0);
-            scrollView.setVisibility(0);
-            loadingText.setVisibility(8);
+            appRecyclerView.setVisibility(View.VISIBLE);
+            scrollView.setVisibility(View.VISIBLE);
+            loadingText.setVisibility(View.GONE);
             totalCount = 0;
-            loadCountText.setVisibility(8);
-            loadingHintText.setVisibility(8);
+            loadCountText.setVisibility(View.GONE);
+            loadingHintText.setVisibility(View.GONE);
         }
 
         protected void updateProgress(Integer... numArr) {
@@ -210,11 +210,11 @@ public class AddActivity extends AppCompatActivity {
             super.onPreExecute();
             // Created on the UI thread before doInBackground, which fills these lists.
             this.appItems = new ArrayList();
-            loadingText.setVisibility(0);
-            loadCountText.setVisibility(0);
-            loadingHintText.setVisibility(0);
-            appRecyclerView.setVisibility(8);
-            scrollView.setVisibility(8);
+            loadingText.setVisibility(View.VISIBLE);
+            loadCountText.setVisibility(View.VISIBLE);
+            loadingHintText.setVisibility(View.VISIBLE);
+            appRecyclerView.setVisibility(View.GONE);
+            scrollView.setVisibility(View.GONE);
             this.gameNames = new ArrayList();
             this.gameTypes = new ArrayList();
         }

@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,9 +200,9 @@ public class GameToolsFragment extends Fragment {
                 try {
                     // The store app's market: scheme is tried first. If no app handles it, the
                     // same package page is opened over https instead.
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 dialog.cancel();
             }
@@ -210,12 +212,12 @@ public class GameToolsFragment extends Fragment {
             public void onClick(View view) {
                 prefs.putBoolean("RATE_APP_KEY", false);
                 dialog.cancel();
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@app.example"});
-                intent.putExtra("android.intent.extra.SUBJECT", "Feedback - Game Booster Pro 4.6r");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback - Game Booster Pro 4.6r");
                 // LAUNCH_COUNT falls back to 0 when it has never been stored.
-                intent.putExtra("android.intent.extra.TEXT", "Version 4.6r\nBuild Type release\nLaunch Time " + prefs.getInt("LAUNCH_COUNT", 0));
+                intent.putExtra(Intent.EXTRA_TEXT, "Version 4.6r\nBuild Type release\nLaunch Time " + prefs.getInt("LAUNCH_COUNT", 0));
                 try {
                     // A chooser lets the user pick the mail client. If no activity can handle the
                     // intent, a toast is shown instead.
@@ -270,10 +272,10 @@ public class GameToolsFragment extends Fragment {
         fpsSizeBar.setProgress(prefs.getInt(PrefKeys.FPS_TEXT_SIZE_KEY, 18));
         fpsSizeText.setText(prefs.getInt(PrefKeys.FPS_TEXT_SIZE_KEY, 18) + " sp");
         // Restored values are applied before the listeners below are attached, so restoring them
-        // writes nothing back. The default -65536 is 0xFFFF0000, which is opaque red (Color.RED).
-        fpsColorBar.setColor(prefs.getInt(PrefKeys.FPS_THEME_COLOR_KEY, -65536));
-        crosshairColorBar.setColor(prefs.getInt(PrefKeys.CROSSHAIR_THEME_COLOR_KEY, -65536));
-        pingColorBar.setColor(prefs.getInt(PrefKeys.PING_THEME_COLOR_KEY, -65536));
+        // writes nothing back.
+        fpsColorBar.setColor(prefs.getInt(PrefKeys.FPS_THEME_COLOR_KEY, Color.RED));
+        crosshairColorBar.setColor(prefs.getInt(PrefKeys.CROSSHAIR_THEME_COLOR_KEY, Color.RED));
+        pingColorBar.setColor(prefs.getInt(PrefKeys.PING_THEME_COLOR_KEY, Color.RED));
         // A click listener, unlike a checked-change listener, fires only on user taps. The
         // setChecked calls inside it, and the one that restores state above, therefore do not
         // re-enter it.
@@ -282,7 +284,7 @@ public class GameToolsFragment extends Fragment {
             public void onClick(View view) {
                 // From API 23 the overlay permission has to be granted at runtime through the
                 // system settings screen. Below 23 the service is started without any check.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(getActivity())) {
                         if (fpsSwitch.isChecked()) {
                             getActivity().startService(new Intent(getActivity(), FPSService.class));
@@ -301,14 +303,13 @@ public class GameToolsFragment extends Fragment {
                         // The permission is missing, so no service is started. The switch and the
                         // stored status are reset to off to match. Once the permission is granted,
                         // the user has to toggle the switch again.
-                        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getActivity().getPackageName())), 1234);
+                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName())), 1234);
                         prefs.putBoolean(PrefKeys.FPS_STATUS_KEY, false);
                         fpsSwitch.setChecked(false);
                         View layout = getLayoutInflater().inflate(R.layout.toast_permission_custom, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
                         Toast toast = new Toast(getActivity().getApplicationContext());
-                        // 80 is Gravity.BOTTOM, and a duration of 1 is Toast.LENGTH_LONG.
-                        toast.setGravity(80, 0, 0);
-                        toast.setDuration(1);
+                        toast.setGravity(Gravity.BOTTOM, 0, 0);
+                        toast.setDuration(Toast.LENGTH_LONG);
                         toast.setView(layout);
                         toast.show();
                     }
@@ -359,7 +360,7 @@ public class GameToolsFragment extends Fragment {
             @Override
             @SuppressLint("ResourceType")
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(getActivity())) {
                         if (isChecked) {
                             getActivity().startService(new Intent(getActivity(), PingService.class));
@@ -374,13 +375,13 @@ public class GameToolsFragment extends Fragment {
                         prefs.putBoolean("PING_STATUS", isChecked);
                         return;
                     }
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getActivity().getPackageName())), 1234);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName())), 1234);
                     prefs.putBoolean("PING_STATUS", false);
                     pingSwitch.setChecked(false);
                     View layout = getLayoutInflater().inflate(R.layout.toast_permission_custom, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
                     Toast toast = new Toast(getActivity().getApplicationContext());
-                    toast.setGravity(80, 0, 0);
-                    toast.setDuration(1);
+                    toast.setGravity(Gravity.BOTTOM, 0, 0);
+                    toast.setDuration(Toast.LENGTH_LONG);
                     toast.setView(layout);
                     toast.show();
                     return;
@@ -426,7 +427,7 @@ public class GameToolsFragment extends Fragment {
         crosshairSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(getActivity())) {
                         if (crosshairSwitch.isChecked()) {
                             getActivity().startService(new Intent(getActivity(), CrosshairService.class));
@@ -439,13 +440,13 @@ public class GameToolsFragment extends Fragment {
                             prefs.putBoolean(PrefKeys.CROSSHAIR_STATUS_KEY, false);
                         }
                     } else {
-                        startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getActivity().getPackageName())), 1234);
+                        startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName())), 1234);
                         prefs.putBoolean(PrefKeys.CROSSHAIR_STATUS_KEY, false);
                         crosshairSwitch.setChecked(false);
                         View layout = getLayoutInflater().inflate(R.layout.toast_permission_custom, (ViewGroup) rootView.findViewById(R.id.toast_layout_root));
                         Toast toast = new Toast(getActivity().getApplicationContext());
-                        toast.setGravity(80, 0, 0);
-                        toast.setDuration(1);
+                        toast.setGravity(Gravity.BOTTOM, 0, 0);
+                        toast.setDuration(Toast.LENGTH_LONG);
                         toast.setView(layout);
                         toast.show();
                     }

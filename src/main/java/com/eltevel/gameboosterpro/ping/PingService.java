@@ -2,6 +2,7 @@ package com.eltevel.gameboosterpro.ping;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public class PingService extends Service {
         PreferenceStore prefs = new PreferenceStore(this);
         pingText = new TextView(this);
         pingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getInt("CURRENT_PING_THEME_TEXT_SIZE", 14));
-        pingText.setTextColor(prefs.getInt(PrefKeys.PING_THEME_COLOR_KEY, -65536));
+        pingText.setTextColor(prefs.getInt(PrefKeys.PING_THEME_COLOR_KEY, Color.RED));
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         overlayAdded = Overlay.add(this, pingText, Overlay.params(Gravity.TOP | Gravity.END));

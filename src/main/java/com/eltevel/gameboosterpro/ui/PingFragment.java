@@ -453,8 +453,7 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
         if (vpn != null) {
             // Keeps the switch on while the system permission dialog is open.
             antiPingSwitch.setChecked(true);
-            // 21 is the same value as VPN_REQUEST_CODE.
-            startActivityForResult(vpn, 21);
+            startActivityForResult(vpn, VPN_REQUEST_CODE);
         } else {
             onActivityResult(VPN_REQUEST_CODE, Activity.RESULT_OK, null);
         }
