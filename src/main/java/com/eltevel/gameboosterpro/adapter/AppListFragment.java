@@ -110,12 +110,11 @@ public class AppListFragment extends Fragment {
             // read; in jsoup 0 means no size limit.
             doc = Jsoup.connect(url).maxBodySize(1).userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64; rv:25.0) Gecko/20100101 Firefox/25.0")
                     .referrer("http://play.google.com").maxBodySize(0).method(Connection.Method.GET).get();
-            Elements e2 = doc.select("a[itemprop=genre]");
+            Elements genres = doc.select("a[itemprop=genre]");
             // text() joins every matched genre link with spaces, and the caller needs an exact
             // match with one gameGenres entry, so a page with two genre links counts as a
             // non-game.
-            String s = e2.text();
-            return s;
+            return genres.text();
         } catch (HttpStatusException e) {
             // The store answered without a page (such as 404 for an app it does not list), so
             // the caller stores the app as "APP".
@@ -209,10 +208,10 @@ public class AppListFragment extends Fragment {
         playStoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.android.vending");
+                Intent storeIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.android.vending");
                 // Null when the store app is missing or disabled; the tap then does nothing.
-                if (mIntent != null)
-                    startActivity(mIntent);
+                if (storeIntent != null)
+                    startActivity(storeIntent);
 
             }
         });
@@ -231,8 +230,8 @@ public class AppListFragment extends Fragment {
                 Cursor cursor = db.query("game_or_app_table", columns, null, null, null, null, null);
 
                 while (cursor.moveToNext()) {
-                    String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
-                    packageNames.add(packag);
+                    String packageName = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
+                    packageNames.add(packageName);
                 }
                 cursor.close();
                 scanAnimation.playAnimation();
@@ -287,8 +286,8 @@ public class AppListFragment extends Fragment {
         final SQLiteDatabase db = database.getReadableDatabase();
         Cursor cursor = db.query("game_or_app_table", columns, null, null, null, null, null);
         while (cursor.moveToNext()) {
-            String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
-            packageNames.add(packag);
+            String packageName = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
+            packageNames.add(packageName);
         }
         cursor.close();
         scanAnimation.playAnimation();
@@ -311,13 +310,13 @@ public class AppListFragment extends Fragment {
             try {
                 PackageManager pm = getActivity().getPackageManager();
                 List<ApplicationInfo> installedApplications = pm.getInstalledApplications(0);
-                String s, genre;
+                String url, genre;
                 for (ApplicationInfo packageInfo : installedApplications) {
                     // The counter rises before the self and system-app skip, so the progress text
                     // counts every installed package, not only listed ones.
                     scannedCount++;
                     publishProgress(scannedCount, installedApplications.size());
-                    AppInfo app_x = new AppInfo();
+                    AppInfo app = new AppInfo();
                     // This app's own package and system apps are never listed, in either mode.
                     if (packageInfo.packageName.contains("com.eltevel.gamebooster") || (packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                         continue;
@@ -331,7 +330,7 @@ public class AppListFragment extends Fragment {
                         // because no genre can be checked.
                         if (hasNetwork()) {
                             // Use the stored category if known, otherwise classify by Play Store genre
-                            s = "https://play.google.com/store/apps/details?id=" + packageInfo.packageName;
+                            url = "https://play.google.com/store/apps/details?id=" + packageInfo.packageName;
                             // knownPackages and categories are parallel lists filled in the same
                             // cursor order in onPreExecute, so indexOf here finds the stored
                             // category for this package without a network fetch.
@@ -339,17 +338,17 @@ public class AppListFragment extends Fragment {
                                 // Any stored category containing "GAME" counts as a game; apps
                                 // stored as "APP" are skipped.
                                 if (categories.get(knownPackages.indexOf(packageInfo.packageName)).contains("GAME")) {
-                                    app_x.setName(pm.getApplicationLabel(packageInfo).toString());
-                                    app_x.setPackageName(packageInfo.packageName);
-                                    app_x.setIcon(packageInfo.loadIcon(pm));
-                                    apps.add(app_x);
+                                    app.setName(pm.getApplicationLabel(packageInfo).toString());
+                                    app.setPackageName(packageInfo.packageName);
+                                    app.setIcon(packageInfo.loadIcon(pm));
+                                    apps.add(app);
                                 }
 
-                            } else if (gameGenres.contains(genre = fetchGenre(s))) {
-                                app_x.setName(pm.getApplicationLabel(packageInfo).toString());
-                                app_x.setPackageName(packageInfo.packageName);
-                                app_x.setIcon(packageInfo.loadIcon(pm));
-                                apps.add(app_x);
+                            } else if (gameGenres.contains(genre = fetchGenre(url))) {
+                                app.setName(pm.getApplicationLabel(packageInfo).toString());
+                                app.setPackageName(packageInfo.packageName);
+                                app.setIcon(packageInfo.loadIcon(pm));
+                                apps.add(app);
                                 // Caching the result means the next scan reads the stored category
                                 // instead of fetching the Play Store page again.
                                 if (!knownPackages.contains(packageInfo.packageName))
@@ -361,19 +360,19 @@ public class AppListFragment extends Fragment {
 
                             }
                         } else {
-                            app_x.setName(pm.getApplicationLabel(packageInfo).toString());
-                            app_x.setPackageName(packageInfo.packageName);
-                            app_x.setIcon(packageInfo.loadIcon(pm));
-                            apps.add(app_x);
+                            app.setName(pm.getApplicationLabel(packageInfo).toString());
+                            app.setPackageName(packageInfo.packageName);
+                            app.setIcon(packageInfo.loadIcon(pm));
+                            apps.add(app);
 
 
                         }
 
                     } else {
-                        app_x.setName(pm.getApplicationLabel(packageInfo).toString());
-                        app_x.setPackageName(packageInfo.packageName);
-                        app_x.setIcon(packageInfo.loadIcon(pm));
-                        apps.add(app_x);
+                        app.setName(pm.getApplicationLabel(packageInfo).toString());
+                        app.setPackageName(packageInfo.packageName);
+                        app.setIcon(packageInfo.loadIcon(pm));
+                        apps.add(app);
 
                     }
 
@@ -497,8 +496,8 @@ public class AppListFragment extends Fragment {
             // Rows seen here are the packages already classified by earlier scans.
             Cursor cursor = db.query("game_or_app_table", columns, null, null, null, null, null);
             while (cursor.moveToNext()) {
-                String packag = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
-                knownPackages.add(packag);
+                String packageName = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
+                knownPackages.add(packageName);
                 String category = cursor.getString(cursor.getColumnIndex("GAME_OR_APP"));
                 categories.add(category);
             }

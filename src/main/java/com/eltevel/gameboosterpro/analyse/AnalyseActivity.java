@@ -196,8 +196,8 @@ public class AnalyseActivity extends AppCompatActivity {
 
                     totalPing += pingResult.getTime();
 
-                    String timeString1 = i +" "+ getString(R.string.pinged);
-                    String timeString2 = String.format("%.0f", pingResult.getTime()) + "ms";
+                    String attemptString = i +" "+ getString(R.string.pinged);
+                    String timeString = String.format("%.0f", pingResult.getTime()) + "ms";
 
 
                     pingTimes.add(pingResult.getTime());
@@ -206,7 +206,7 @@ public class AnalyseActivity extends AppCompatActivity {
 
                     // The first string goes to statusText and the second to currentPingText,
                     // matching the indexes in onProgressUpdate.
-                    publishProgress(timeString1, timeString2);
+                    publishProgress(attemptString, timeString);
 
                     Thread.sleep(500);
 

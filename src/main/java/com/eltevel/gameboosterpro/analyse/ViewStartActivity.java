@@ -78,9 +78,8 @@ public class ViewStartActivity extends AppCompatActivity {
      * 1,000,000,000 give 3e9 / 4e9 * 100 = 75. The float subtraction keeps the division from being
      * integer division, which would give 0.
      */
-    public static int getRamUsagePercent(Context val) {
+    public static int getRamUsagePercent(Context context) {
 
-        Context context = val;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
@@ -90,9 +89,7 @@ public class ViewStartActivity extends AppCompatActivity {
 
         float usedMemory = totalMemory - availableMemory;
 
-        int memUsage = (int) (usedMemory / totalMemory * 100.0F);
-
-        return memUsage;
+        return (int) (usedMemory / totalMemory * 100.0F);
 
     }
 
@@ -392,7 +389,7 @@ public class ViewStartActivity extends AppCompatActivity {
                     }
 
 
-                    String timeString2 = String.format("%.0f", pingResult.getTime()) + "ms";
+                    String timeString = String.format("%.0f", pingResult.getTime()) + "ms";
 
 
                     pingTimes.add(pingResult.getTime());
@@ -400,7 +397,7 @@ public class ViewStartActivity extends AppCompatActivity {
 
 
                     // A single string is published, and onProgressUpdate reads it as index 0.
-                    publishProgress(timeString2);
+                    publishProgress(timeString);
 
                     Thread.sleep(50);
 

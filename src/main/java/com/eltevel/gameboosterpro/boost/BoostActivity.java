@@ -142,10 +142,10 @@ public class BoostActivity extends AppCompatActivity {
      * the "android" platform package. An unknown package yields false, so the caller treats it as
      * not system.
      */
-    public boolean isSystemPackage(String pckghh) {
+    public boolean isSystemPackage(String packageName) {
         boolean ret = false;
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(pckghh, PackageManager.GET_SIGNATURES);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             PackageInfo sInfo = getPackageManager().getPackageInfo("android", PackageManager.GET_SIGNATURES);
             if (pInfo != null && pInfo.signatures != null) {
                 ret = sInfo.signatures[0].equals(pInfo.signatures[0]); //[0] - First signature of given package

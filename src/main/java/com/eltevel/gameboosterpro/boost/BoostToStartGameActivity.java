@@ -71,10 +71,10 @@ public class BoostToStartGameActivity extends AppCompatActivity {
         return !result.isEmpty();
     }
 
-    public boolean isSystemPackage(String pckghh) {
+    public boolean isSystemPackage(String packageName) {
         boolean ret = false;
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(pckghh, PackageManager.GET_SIGNATURES);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             PackageInfo sInfo = getPackageManager().getPackageInfo("android", PackageManager.GET_SIGNATURES);
             if (pInfo != null && pInfo.signatures != null) {
                 ret = sInfo.signatures[0].equals(pInfo.signatures[0]); //[0] - First signature of given package
@@ -241,7 +241,6 @@ public class BoostToStartGameActivity extends AppCompatActivity {
             // finishing. Otherwise the result is dropped.
             if (active) {
                 if (!isFinishing()) {
-                    new PreferenceStore(getApplicationContext());
                     if (gamePackage != null) {
                         Intent intent = getPackageManager().getLaunchIntentForPackage(gamePackage);
                         // No launch intent exists for packages without a launcher activity, or for

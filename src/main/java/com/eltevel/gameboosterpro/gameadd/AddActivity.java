@@ -45,7 +45,7 @@ public class AddActivity extends AppCompatActivity {
     MaterialToolbar toolbar;
     RecyclerView appRecyclerView;
     NestedScrollView scrollView;
-    PreferenceStore packageDbHelper;
+    PreferenceStore prefs;
     FloatingActionButton doneButton;
     TextView loadCountText;
     TextView loadingHintText;
@@ -56,7 +56,7 @@ public class AddActivity extends AppCompatActivity {
         this.appRecyclerView = findViewById(R.id.add_game_recyclerview);
         this.loadingText = findViewById(R.id.textview_load_game_add);
         this.scrollView = findViewById(R.id.add_game_nscroll);
-        this.packageDbHelper = new PreferenceStore(getApplicationContext());
+        this.prefs = new PreferenceStore(getApplicationContext());
         this.loadCountText = findViewById(R.id.textview_load_game_count);
         this.loadingHintText = findViewById(R.id.textview_load_game_add);
         this.toolbar = findViewById(R.id.topAppBar);
@@ -126,23 +126,21 @@ public class AddActivity extends AppCompatActivity {
         private LoadAppsTask() {
         }
 
-        protected Void loadInstalledApps(Void... voidArr) {
+        protected Void loadInstalledApps(Void... params) {
             int i = 0;
             database = gameDbHelper.getReadableDatabase();
             // Every row goes into gameNames and gameTypes in step, so equal indexes belong to the
             // same row.
-            Cursor query = database.query("game_or_app_table", dbColumns, null, null, null, null, null);
-            while (query.moveToNext()) {
-                String string = query.getString(query.getColumnIndex("PACKAGE_NAME"));
-                gameNames.add(string);
-                String string2 = query.getString(query.getColumnIndex("GAME_OR_APP"));
-                gameTypes.add(string2);
+            Cursor cursor = database.query("game_or_app_table", dbColumns, null, null, null, null, null);
+            while (cursor.moveToNext()) {
+                gameNames.add(cursor.getString(cursor.getColumnIndex("PACKAGE_NAME")));
+                gameTypes.add(cursor.getString(cursor.getColumnIndex("GAME_OR_APP")));
             }
-            query.close();
+            cursor.close();
             PackageManager packageManager = AddActivity.this.getPackageManager();
-            List<ApplicationInfo> installedApplications2 = packageManager.getInstalledApplications(0);
-            totalCount = installedApplications2.size();
-            for (ApplicationInfo applicationInfo : installedApplications2) {
+            List<ApplicationInfo> installedApplications = packageManager.getInstalledApplications(0);
+            totalCount = installedApplications.size();
+            for (ApplicationInfo applicationInfo : installedApplications) {
                 i++;
                 // Progress is reported every tenth app. With 235 apps the last count shown is
                 // 230/235.
@@ -176,8 +174,8 @@ public class AddActivity extends AppCompatActivity {
         /**
          * Runs on the UI thread.
          */
-        protected void showResults(Void voidVar) {
-            super.onPostExecute(voidVar);
+        protected void showResults(Void result) {
+            super.onPostExecute(result);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AddActivity.this.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
             appRecyclerView.setLayoutManager(linearLayoutManager);
             AppListAdapter appListAdapter = new AppListAdapter(appItems, AddActivity.this.getApplicationContext());
@@ -190,9 +188,9 @@ public class AddActivity extends AppCompatActivity {
             loadingHintText.setVisibility(View.GONE);
         }
 
-        protected void updateProgress(Integer... numArr) {
-            super.onProgressUpdate(numArr);
-            loadCountText.setText(numArr[0] + "/" + totalCount);
+        protected void updateProgress(Integer... values) {
+            super.onProgressUpdate(values);
+            loadCountText.setText(values[0] + "/" + totalCount);
         }
 
         @Override

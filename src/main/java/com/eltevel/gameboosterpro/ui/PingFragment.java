@@ -112,11 +112,11 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
                 // the others are slower.
                 int pingMs = 1000;
                 try {
-                    PingClient test = PingClient.forHost(dnsAddresses.get(i));
-                    test.setTimeout(1000);
-                    float avg = test.run().getTime();
+                    PingClient pingClient = PingClient.forHost(dnsAddresses.get(i));
+                    pingClient.setTimeout(1000);
+                    float time = pingClient.run().getTime();
                     // Results below 1 ms are reported as 206 ms
-                    pingMs = (int) avg < 1 ? 206 : (int) avg;
+                    pingMs = (int) time < 1 ? 206 : (int) time;
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
@@ -404,8 +404,8 @@ public class PingFragment extends Fragment implements DnsChangeListener, DialogI
             connectedDns.setText(preferenceStore.getString("CURRENT_DNS", "N/A"));
         }
         // TIPS defaults to true, so the tip card shows until that preference is set to false.
-        boolean isSubscribed = new PreferenceStore(getActivity()).getBoolean("TIPS", true);
-        if (isSubscribed) {
+        boolean showTips = new PreferenceStore(getActivity()).getBoolean("TIPS", true);
+        if (showTips) {
             pingTipCard.setVisibility(View.VISIBLE);
         } else {
             pingTipCard.setVisibility(View.GONE);
